@@ -27,7 +27,7 @@ public final class EpgProgramItem extends TextPanel {
 
 	private boolean selected = false;
 
-	protected Vector<String> lines = null;
+	protected Vector lines = null;
 
 	protected static Vector<String> reminderKeys = null;
 
@@ -296,7 +296,7 @@ public final class EpgProgramItem extends TextPanel {
 						&& PlayerCanvas.currentItem.linkType != 2) {
 					if (nowPlayingIcon == null) {
 						// on-air icon
-						ImageData tmp = MobiiliTV.settingsRequest.getImageData(23, MobiiliTV.tvCanvas);
+						ImageData tmp = MobiiliTV.settingsRequest.getItem(23, MobiiliTV.tvCanvas);
 						if (tmp != null)
 							nowPlayingIcon = tmp.getImage();
 					}
@@ -310,9 +310,9 @@ public final class EpgProgramItem extends TextPanel {
 				if (hasReminder()) {
 					if (reminderIcon == null) {
 						// reminder icon and its alpha mask
-						ImageData tmp = MobiiliTV.settingsRequest.getImageData(47, MobiiliTV.tvCanvas);
+						ImageData tmp = MobiiliTV.settingsRequest.getItem(47, MobiiliTV.tvCanvas);
 						if (tmp != null)
-							reminderIcon = tmp.applyAlpha(MobiiliTV.settingsRequest.getImageData(48,
+							reminderIcon = tmp.applyAlpha(MobiiliTV.settingsRequest.getItem(48,
 									MobiiliTV.tvCanvas));
 					}
 
@@ -369,7 +369,7 @@ public final class EpgProgramItem extends TextPanel {
 		// The tiled background is built once at the first width and height and then reused for
 		// every item.
 		if (headerBackground == null) {
-			ImageData bgData = MobiiliTV.settingsRequest.getImageData(18, MobiiliTV.tvCanvas);
+			ImageData bgData = MobiiliTV.settingsRequest.getItem(18, MobiiliTV.tvCanvas);
 			Image bgImage = null;
 			if (bgData != null)
 				bgImage = bgData.getImage();
@@ -399,7 +399,7 @@ public final class EpgProgramItem extends TextPanel {
 				&& !RequestProcessor.needsLinkRefresh(PlayerCanvas.currentItem)
 				&& PlayerCanvas.currentItem.linkType != 2) {
 			if (nowPlayingIcon == null) {
-				ImageData tmp = MobiiliTV.settingsRequest.getImageData(23, MobiiliTV.tvCanvas);
+				ImageData tmp = MobiiliTV.settingsRequest.getItem(23, MobiiliTV.tvCanvas);
 				if (tmp != null)
 					nowPlayingIcon = tmp.getImage();
 			}
@@ -411,9 +411,9 @@ public final class EpgProgramItem extends TextPanel {
 
 		if (hasReminder()) {
 			if (reminderIcon == null) {
-				ImageData tmp = MobiiliTV.settingsRequest.getImageData(47, MobiiliTV.tvCanvas);
+				ImageData tmp = MobiiliTV.settingsRequest.getItem(47, MobiiliTV.tvCanvas);
 				if (tmp != null)
-					reminderIcon = tmp.applyAlpha(MobiiliTV.settingsRequest.getImageData(48,
+					reminderIcon = tmp.applyAlpha(MobiiliTV.settingsRequest.getItem(48,
 							MobiiliTV.tvCanvas));
 			}
 

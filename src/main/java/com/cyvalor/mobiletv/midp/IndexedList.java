@@ -31,7 +31,7 @@ public final class IndexedList extends List {
 	
 	private int itemIndexAt(final int index) {
 		// Returns -1 while nothing has been appended.
-		if(itemIndexes != null && index <= itemIndexes.length)
+		if(itemIndexes != null && index < itemIndexes.length)
 			return itemIndexes[index];
 		else
 			return -1;

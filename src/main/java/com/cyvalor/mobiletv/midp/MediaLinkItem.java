@@ -107,6 +107,7 @@ public final class MediaLinkItem extends TextPanel
     protected static Hashtable textCache = new Hashtable(); // [(MediaLinkItem), (Object[](long nextUpdate, String[] texts))]
 
     protected String summary;
+    protected String subtitle;
 
 
     //-----------------------------------------------------------------------
@@ -206,25 +207,25 @@ public final class MediaLinkItem extends TextPanel
      	
      	// Each image is fetched once and kept in a static field shared by all items. The second
      	// lookup is passed to getMaskedImage.
-     	if (homePageSelectedImage == null){ homePageSelectedImage =  MobiiliTV.settingsRequest.getImageData(26, null).getMaskedImage( (MobiiliTV.settingsRequest.getImageData(28, null))); } 
-     	if (homePageImage == null){ homePageImage =  MobiiliTV.settingsRequest.getImageData(27, null).getMaskedImage( (MobiiliTV.settingsRequest.getImageData(28, null))); }
+     	if (homePageSelectedImage == null){ homePageSelectedImage =  MobiiliTV.settingsRequest.getItem(26, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(28, null))); } 
+     	if (homePageImage == null){ homePageImage =  MobiiliTV.settingsRequest.getItem(27, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(28, null))); }
      	
-     	if (detailsSelectedImage == null) { detailsSelectedImage =  MobiiliTV.settingsRequest.getImageData(29, null).getMaskedImage( (MobiiliTV.settingsRequest.getImageData(31, null)));}
-     	if (detailsImage == null) { detailsImage =  MobiiliTV.settingsRequest.getImageData(30, null).getMaskedImage( (MobiiliTV.settingsRequest.getImageData(31, null)));}
+     	if (detailsSelectedImage == null) { detailsSelectedImage =  MobiiliTV.settingsRequest.getItem(29, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(31, null)));}
+     	if (detailsImage == null) { detailsImage =  MobiiliTV.settingsRequest.getItem(30, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(31, null)));}
 
-     	if (subscribeSelectedImage == null) { subscribeSelectedImage =  MobiiliTV.settingsRequest.getImageData(32, null).getMaskedImage( (MobiiliTV.settingsRequest.getImageData(34, null)));}
-     	if (subscribeImage == null) { subscribeImage =  MobiiliTV.settingsRequest.getImageData(33, null).getMaskedImage( (MobiiliTV.settingsRequest.getImageData(34, null)));}
+     	if (subscribeSelectedImage == null) { subscribeSelectedImage =  MobiiliTV.settingsRequest.getItem(32, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(34, null)));}
+     	if (subscribeImage == null) { subscribeImage =  MobiiliTV.settingsRequest.getItem(33, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(34, null)));}
 
-     	if (playSelectedImage == null) { playSelectedImage =  MobiiliTV.settingsRequest.getImageData(23, null).getMaskedImage( (MobiiliTV.settingsRequest.getImageData(25, null)));}
-     	if (playImage == null) { playImage =  MobiiliTV.settingsRequest.getImageData(24, null).getMaskedImage( (MobiiliTV.settingsRequest.getImageData(25, null)));}
+     	if (playSelectedImage == null) { playSelectedImage =  MobiiliTV.settingsRequest.getItem(23, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(25, null)));}
+     	if (playImage == null) { playImage =  MobiiliTV.settingsRequest.getItem(24, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(25, null)));}
      	
-     	if (scrollLeftImage == null) { scrollLeftImage =  MobiiliTV.settingsRequest.getImageData(35, null).getMaskedImage( (MobiiliTV.settingsRequest.getImageData(36, null))); }
-     	if (scrollRightImage == null) { scrollRightImage =  MobiiliTV.settingsRequest.getImageData(37, null).getMaskedImage( (MobiiliTV.settingsRequest.getImageData(38, null))); }
+     	if (scrollLeftImage == null) { scrollLeftImage =  MobiiliTV.settingsRequest.getItem(35, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(36, null))); }
+     	if (scrollRightImage == null) { scrollRightImage =  MobiiliTV.settingsRequest.getItem(37, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(38, null))); }
      	
      	// Backgrounds are tiled to the play button width and half the row height on first use.
      	// That size then holds for every button and every later item.
      	if(popupNormalBackground == null && playImage != null) {
-         	ImageData imd = MobiiliTV.settingsRequest.getImageData(22, MobiiliTV.tvCanvas);
+         	ImageData imd = MobiiliTV.settingsRequest.getItem(22, MobiiliTV.tvCanvas);
          	Image img = null;
          	if (imd != null) { img = imd.getImage(); }
 	        if( img != null ){
@@ -232,7 +233,7 @@ public final class MediaLinkItem extends TextPanel
 	        }
         }
 	     if(popupSelectedBackground == null && playSelectedImage != null) {
-         	ImageData imd = MobiiliTV.settingsRequest.getImageData(21, MobiiliTV.tvCanvas);
+         	ImageData imd = MobiiliTV.settingsRequest.getItem(21, MobiiliTV.tvCanvas);
          	Image img = null;
          	if (imd != null) { img = imd.getImage(); }
 	        if( img != null ){
@@ -393,7 +394,7 @@ public final class MediaLinkItem extends TextPanel
         if ( linkImage == null )
         {
             // Fallback logo, loaded once and shared by every provider without an icon.
-            if ( defaultLinkImage == null ){ defaultLinkImage = MobiiliTV.settingsRequest.getImageData(63, null).getImage(); }
+            if ( defaultLinkImage == null ){ defaultLinkImage = MobiiliTV.settingsRequest.getItem(63, null).getImage(); }
             linkImage = defaultLinkImage;
         }
         if ( linkImage != null && leftWidth == 0 )
@@ -424,7 +425,7 @@ public final class MediaLinkItem extends TextPanel
             // plain body.
             if( selected && PlayerCanvas.browsingMode ){
             	if(linkBodyFocusedImage == null){
-		        	ImageData img = MobiiliTV.settingsRequest.getImageData(19, MobiiliTV.tvCanvas);
+		        	ImageData img = MobiiliTV.settingsRequest.getItem(19, MobiiliTV.tvCanvas);
 		        	Image image = null;
 		        	if (img != null) { image = img.getImage(); }
 			        if (image != null){
@@ -441,7 +442,7 @@ public final class MediaLinkItem extends TextPanel
 		       	
 		       }else{
 		       	if(linkBodyImage == null){	
-			        ImageData img = MobiiliTV.settingsRequest.getImageData(18, MobiiliTV.tvCanvas);
+			        ImageData img = MobiiliTV.settingsRequest.getItem(18, MobiiliTV.tvCanvas);
 			        Image image = null;
 			        if (img != null) { image = img.getImage(); }
 			        if (image != null){
@@ -466,7 +467,7 @@ public final class MediaLinkItem extends TextPanel
        	// With no logo, linkWidth stays 1 and the edge image spans nearly the full width.
        	if( selected  ){
             	if(linkEdgeFocusedImage == null){
-		        	ImageData img = MobiiliTV.settingsRequest.getImageData(19, MobiiliTV.tvCanvas);
+		        	ImageData img = MobiiliTV.settingsRequest.getItem(19, MobiiliTV.tvCanvas);
 		        	Image image = null;
 			       	if (img != null) { image = img.getImage(); }      
 				       if (image != null){
@@ -480,7 +481,7 @@ public final class MediaLinkItem extends TextPanel
 			   	}
 		        }else{
 		        	if(linkEdgeImage == null){
-			        	ImageData img = MobiiliTV.settingsRequest.getImageData(18, MobiiliTV.tvCanvas);
+			        	ImageData img = MobiiliTV.settingsRequest.getItem(18, MobiiliTV.tvCanvas);
 			        	Image image = null;
 			        	if (img != null) { image = img.getImage(); }
 				        if (image != null){
@@ -508,7 +509,7 @@ public final class MediaLinkItem extends TextPanel
         {
             if ( locked )
             {
-                if ( lockImage == null ){ lockImage = MobiiliTV.settingsRequest.getImageData(49, null).getMaskedImage(MobiiliTV.settingsRequest.getImageData(50, null)); }
+                if ( lockImage == null ){ lockImage = MobiiliTV.settingsRequest.getItem(49, null).applyAlpha(MobiiliTV.settingsRequest.getItem(50, null)); }
                 // Reserves room so the title does not run under the lock icon, which is drawn
                 // right-aligned at w - 1.
                 lockImageWidth = lockImage.getWidth();
@@ -580,7 +581,7 @@ public final class MediaLinkItem extends TextPanel
         // paint lock
         if ( locked )
         {
-            if ( lockImage == null ){ lockImage = MobiiliTV.settingsRequest.getImageData(49, null).getMaskedImage(MobiiliTV.settingsRequest.getImageData(50, null)); }
+            if ( lockImage == null ){ lockImage = MobiiliTV.settingsRequest.getItem(49, null).applyAlpha(MobiiliTV.settingsRequest.getItem(50, null)); }
             if ( lockImage != null && g != null )
             {
                 g.drawRegion( lockImage, 0, 0, lockImage.getWidth(), lockImage.getHeight(), 0, w - 1, offset + 2, Graphics.TOP | Graphics.RIGHT );
@@ -594,7 +595,7 @@ public final class MediaLinkItem extends TextPanel
         int iconWidth = 0;
         if ( this.hasPrimaryBadge )
         {
-            if ( primaryIconImage == null ){ primaryIconImage = MobiiliTV.settingsRequest.getImageData(41, null).getMaskedImage(MobiiliTV.settingsRequest.getImageData(40, null)); }
+            if ( primaryIconImage == null ){ primaryIconImage = MobiiliTV.settingsRequest.getItem(41, null).applyAlpha(MobiiliTV.settingsRequest.getItem(40, null)); }
             if ( primaryIconImage != null && g != null )
             {
                 g.drawRegion( primaryIconImage, 0, 0, primaryIconImage.getWidth(), primaryIconImage.getHeight(), 0, 1, offset + 1, Graphics.TOP | Graphics.LEFT );
@@ -603,7 +604,7 @@ public final class MediaLinkItem extends TextPanel
                 iconWidth += primaryIconImage.getWidth() + 2;
             }
       	} else if (badgeCount > 0) {
-            if ( tertiaryIconImage == null ){ tertiaryIconImage = MobiiliTV.settingsRequest.getImageData(43, null).getMaskedImage(MobiiliTV.settingsRequest.getImageData(44, null)); }
+            if ( tertiaryIconImage == null ){ tertiaryIconImage = MobiiliTV.settingsRequest.getItem(43, null).applyAlpha(MobiiliTV.settingsRequest.getItem(44, null)); }
             if ( tertiaryIconImage != null && g != null )
             {
                 g.drawRegion( tertiaryIconImage, 0, 0, tertiaryIconImage.getWidth(), tertiaryIconImage.getHeight(), 0, 1, offset + 1, Graphics.TOP | Graphics.LEFT );
@@ -613,7 +614,7 @@ public final class MediaLinkItem extends TextPanel
       	
         if ( this.hasSecondaryBadge )
         {
-            if ( secondaryIconImage == null ){ secondaryIconImage = MobiiliTV.settingsRequest.getImageData(39, null).getMaskedImage(MobiiliTV.settingsRequest.getImageData(40, null)); }
+            if ( secondaryIconImage == null ){ secondaryIconImage = MobiiliTV.settingsRequest.getItem(39, null).applyAlpha(MobiiliTV.settingsRequest.getItem(40, null)); }
             if ( secondaryIconImage != null && g != null )
             {
                 g.drawRegion( secondaryIconImage, 0, 0, secondaryIconImage.getWidth(), secondaryIconImage.getHeight(), 0, 1 + iconWidth, offset + 1, Graphics.TOP | Graphics.LEFT );
@@ -622,7 +623,7 @@ public final class MediaLinkItem extends TextPanel
 	  	
         if ( !locked )
         {
-            if ( emptyIconImage == null ){ emptyIconImage = MobiiliTV.settingsRequest.getImageData(45, null).getMaskedImage(MobiiliTV.settingsRequest.getImageData(46, null)); }
+            if ( emptyIconImage == null ){ emptyIconImage = MobiiliTV.settingsRequest.getItem(45, null).applyAlpha(MobiiliTV.settingsRequest.getItem(46, null)); }
             if ( !bitrateAvailable && emptyIconImage != null && g != null )
             {
                 int iconWidth1 = emptyIconImage.getWidth();

@@ -50,8 +50,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    protected static boolean isSonyEricsson8 = false;   
    private static boolean isMidp2 = false;
 
-   protected static e tvCanvas = null;
-   protected static e mainCanvas = null;   
+   protected static PlayerCanvas tvCanvas = null;
+   protected static PlayerCanvas mainCanvas = null;   
    private String streamUrl; 
 
    /** Globaalit muuttujat, asetukset **/
@@ -159,7 +159,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          // Only an alert added to an empty queue is shown at once, and only when no Alert and no
          // modal dialog is on screen. Any other alert waits until handleCommand calls
          // showNextAlert.
-         if (show && !(getDisplay().getCurrent() instanceof Alert) && (!e.dialogVisible || !e.dialogModal)) {
+         if (show && !(getDisplay().getCurrent() instanceof Alert) && (!PlayerCanvas.dialogVisible || !PlayerCanvas.dialogModal)) {
             showNextAlert();
          }
       }
@@ -208,7 +208,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             alertBlankCommand = new Command("", Command.CANCEL, 1);
          }
          if (MobiiliTV.isSonyEricsson8) {
-            alert.addCommand(e.listSelectCommand);
+            alert.addCommand(PlayerCanvas.listSelectCommand);
          }
          alert.addCommand(alertBlankCommand);
          alert.addCommand(alertOkCommand);
@@ -241,9 +241,9 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             }
          }
       } else if (index == 10) {
-         ((e)mainCanvas).showDialog(header, message, null, true);
+         ((PlayerCanvas)mainCanvas).showDialog(header, message, null, true);
          currentAlertType = index;
-         getDisplay().setCurrent((e)mainCanvas);
+         getDisplay().setCurrent((PlayerCanvas)mainCanvas);
          
       } else if (index == 11) {
          Alert alert = new Alert(header, message, null, flag2 ? AlertType.CONFIRMATION : AlertType.INFO);
@@ -257,7 +257,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
                noCommand = new Command(Localizer.getString("SOFTKEY_NO"), Command.CANCEL, 1);
             }
             if (MobiiliTV.isSonyEricsson8) {
-               alert.addCommand(e.listSelectCommand);
+               alert.addCommand(PlayerCanvas.listSelectCommand);
             }
             alert.addCommand(yesCommand);
             alert.addCommand(noCommand);
@@ -291,7 +291,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
                noCommand = new Command(Localizer.getString("SOFTKEY_NO"), Command.CANCEL, 1);
             }
             if (MobiiliTV.isSonyEricsson8) {
-               alert.addCommand(e.listSelectCommand);
+               alert.addCommand(PlayerCanvas.listSelectCommand);
             }
             alert.addCommand(yesCommand);
             alert.addCommand(noCommand);
@@ -343,7 +343,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          
       } else if (currentAlertType == 14 && cmd == alertOkCommand) {
             // Type 15 is the reconnect query queued by resetSession.
-            switchDisplay((e)mainCanvas);
+            switchDisplay((PlayerCanvas)mainCanvas);
             
       } else if (currentAlertType == 14 && cmd == alertBlankCommand) {
          return;
@@ -354,7 +354,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             return;
          }
       } else if (currentAlertType == 1) {
-         ((e)mainCanvas).clearCommands();
+         ((PlayerCanvas)mainCanvas).clearCommands();
          notifyCanvas((TextPanel) null);
          
       } else if (currentAlertType == 5) {
@@ -362,31 +362,31 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          tvCanvas.requestPlayback(cmd == noCommand, false);
          
       } else if (currentAlertType == 16 && cmd == yesCommand) { // Open current URL
-         switchDisplay((e)(e.browsingMode ? mainCanvas : tvCanvas));
-         ((e)mainCanvas).openSelectedLink();
+         switchDisplay((PlayerCanvas)(PlayerCanvas.browsingMode ? mainCanvas : tvCanvas));
+         ((PlayerCanvas)mainCanvas).openSelectedLink();
          
       } else if (currentAlertType == 16 && cmd == noCommand) { // No - return to view
-         switchDisplay((e)(e.browsingMode ? mainCanvas : tvCanvas));
+         switchDisplay((PlayerCanvas)(PlayerCanvas.browsingMode ? mainCanvas : tvCanvas));
          
       } else if (currentAlertType == 13 && cmd == yesCommand) {   // Open WAP page
-         switchDisplay((e)mainCanvas);
+         switchDisplay((PlayerCanvas)mainCanvas);
          openUrl(Localizer.getString("SERVER_WAP_PAGE"));
          
       } else if (currentAlertType == 13 && cmd == noCommand) {   // Return to main canvas
-         switchDisplay((e)mainCanvas);
+         switchDisplay((PlayerCanvas)mainCanvas);
           
       } else if (currentAlertType == 4) {   // Subscription confirmation
          if (cmd == yesCommand) {
-            ((e)mainCanvas).openDefaultServiceDetails();
+            ((PlayerCanvas)mainCanvas).openDefaultServiceDetails();
          } else if (cmd == noCommand) {
-            ((e)mainCanvas).removeOkCommand();
-            ((e)mainCanvas).restoreAfterPlayback();
+            ((PlayerCanvas)mainCanvas).removeOkCommand();
+            ((PlayerCanvas)mainCanvas).restoreAfterPlayback();
          }
       } else if (currentAlertType == 11) {   // Subscribe selected content
          if (cmd == yesCommand) {
-            ((e)mainCanvas).subscribeSelected();
+            ((PlayerCanvas)mainCanvas).subscribeSelected();
          } else if (cmd == noCommand) {
-            switchDisplay((e)mainCanvas);
+            switchDisplay((PlayerCanvas)mainCanvas);
          }
          
       } else if (currentAlertType == 6) {   // Ask user if they want to proceed to installation
@@ -511,7 +511,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          MobiiliTV.contentStore.processResponse(data, statusText, requestUrl);
          if (RequestProcessor.links != null && RequestProcessor.links.size() > 0) {
             notifyCanvas((TextPanel) null);
-            if (RequestProcessor.checkSubscription(null)) {
+            if (RequestProcessor.needsDefaultRefresh(null)) {
                // loginPending is cleared before the subscription query is queued, so the query
                // appears once per login.
                if (RequestProcessor.loginPending) {
@@ -532,7 +532,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    }
 
    protected static void openUrl(String viewCommand) {
-      ((e)mainCanvas).prepareForPlatformRequest();
+      ((PlayerCanvas)mainCanvas).prepareForPlatformRequest();
       try {
          // Strings shorter than four characters are ignored. A string without ":" counts as a path
          // on the server, so "faq.jsp" becomes serverUrl + "/faq.jsp".
@@ -594,7 +594,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             byte [] data;
             // The record store is read on its own thread. When no record exists, the defaults in
             // settingsData stay in force.
-            if ((data = RequestProcessor.readRecord("MOBTV.settings", null, 1)) != null) {
+            if ((data = RequestProcessor.saveRecord("MOBTV.settings", null, 1)) != null) {
                MobiiliTV.settingsData = data;
                MobiiliTV.loadSettings();
             }
@@ -633,11 +633,11 @@ public class MobiiliTV extends MIDlet implements CommandListener {
                // Both canvases are instances of the same class, loaded by name inside the try.
                // When either step fails, the canvases stay null and the settings form gets no TV
                // command.
-               MobiiliTV.tvCanvas = (e) Class.forName("com.cyvalor.mobiletv.midp.e").newInstance();
-               MobiiliTV.mainCanvas = (e) Class.forName("com.cyvalor.mobiletv.midp.e").newInstance();
+               MobiiliTV.tvCanvas = (PlayerCanvas) Class.forName("com.cyvalor.mobiletv.midp.PlayerCanvas").newInstance();
+               MobiiliTV.mainCanvas = (PlayerCanvas) Class.forName("com.cyvalor.mobiletv.midp.PlayerCanvas").newInstance();
                if (MobiiliTV.isSonyEricsson8) {
-                  tvCanvas.addCommand(e.listSelectCommand);
-                  mainCanvas.addCommand(e.listSelectCommand);
+                  tvCanvas.addCommand(PlayerCanvas.listSelectCommand);
+                  mainCanvas.addCommand(PlayerCanvas.listSelectCommand);
                   
                } 
                MobiiliTV.contentStore = new RequestProcessor();
@@ -675,8 +675,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    public static void login() {
       mainCanvas.setCancelCommands();
       
-      e.browsingMode = false;
-      ((e)mainCanvas).setStatusMessage(Localizer.getString("STATUS_LOGIN"));
+      PlayerCanvas.browsingMode = false;
+      ((PlayerCanvas)mainCanvas).setStatusMessage(Localizer.getString("STATUS_LOGIN"));
 
       // The request stage goes back to 0 before the login query is queued.
       RequestProcessor.requestStage = 0;
@@ -690,21 +690,21 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    public static void resetSession(boolean showDialog) {
       RequestProcessor.cancelRequests();
 
-      ((e)mainCanvas).setStatusMessage(null);
-      e.loadingFlag = false;
+      ((PlayerCanvas)mainCanvas).setStatusMessage(null);
+      PlayerCanvas.loadingFlag = false;
       RequestProcessor.requestStage = 0;
-      ((e)mainCanvas).resetState();
-      ((e)mainCanvas).stopPlayer();
-      e.browsingMode = false;
-      e.aboutVisible = false;
+      ((PlayerCanvas)mainCanvas).resetState();
+      ((PlayerCanvas)mainCanvas).stopPlayer();
+      PlayerCanvas.browsingMode = false;
+      PlayerCanvas.aboutVisible = false;
 
-      e.dialogVisible = false;
-      e.zapping = false;
-      e.linkItem = null;
-      e.rotatingMenu = false;
-      e.detailMode = false;
-      e.seekMode = false;
-      ((e)mainCanvas).setStatusMessage(Localizer.getString("STATUS_DISCONNECTED"));
+      PlayerCanvas.dialogVisible = false;
+      PlayerCanvas.zapping = false;
+      PlayerCanvas.linkItem = null;
+      PlayerCanvas.rotatingMenu = false;
+      PlayerCanvas.detailMode = false;
+      PlayerCanvas.seekMode = false;
+      ((PlayerCanvas)mainCanvas).setStatusMessage(Localizer.getString("STATUS_DISCONNECTED"));
       
       if (showDialog) {
          MobiiliTV.showAlert(15, "", Localizer.getString("QUERY_RECONNECT"), true);
@@ -763,10 +763,10 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    public void commandAction(Command cmd, Displayable disp) {
       // This command only fixes soft-key layout on some Sony Ericsson devices, so it does nothing
       // here.
-      if (cmd == e.listSelectCommand) {
+      if (cmd == PlayerCanvas.listSelectCommand) {
          return;
          
-      } else if (e.dialogVisible) {
+      } else if (PlayerCanvas.dialogVisible) {
          handleCommand(cmd);
          return;
          
@@ -836,13 +836,13 @@ public class MobiiliTV extends MIDlet implements CommandListener {
      if (statusCode == 403) {
         optProperties = new String[]{statusCode + ""};
         messageKey = "HTTPERROR_HEADERSTATUS403";
-        alertText = Localizer.getString(messageKey, optProperties);
+        alertText = Localizer.formatString(messageKey, optProperties);
      } else if (statusCode == 500) {
         alertText = Localizer.getString("HTTPERROR_AUTHFAILED");
      } else {
         optProperties = new String[] {statusCode + ""};
         messageKey = "HTTPERROR_HEADERSTATUSNOT200";
-        alertText = Localizer.getString(messageKey, optProperties);
+        alertText = Localizer.formatString(messageKey, optProperties);
      }
      showAlert(alertType, header, alertText, false);
   }
@@ -882,7 +882,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
         alertType = 14;
         messageKey = "PLAYERERROR_UNKNOWN";
      }
-     alertText = Localizer.getString(messageKey, parameters);
+     alertText = Localizer.formatString(messageKey, parameters);
      showAlert(alertType, "", alertText, false);
   }
 
@@ -927,8 +927,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
                   responseMessage != null && responseMessage.equals("EXPIRED")) {
         RequestProcessor.instance.resetClientData();
      }
-     ((e)mainCanvas).setStatusMessage(null);
-     e.loadingFlag = false;
+     ((PlayerCanvas)mainCanvas).setStatusMessage(null);
+     PlayerCanvas.loadingFlag = false;
 
      // closeStreams resets the whole session and asks to reconnect. Other non-player errors return
      // to browsing at the root. Player errors leave full screen and restore the screen used before
@@ -937,44 +937,44 @@ public class MobiiliTV extends MIDlet implements CommandListener {
      resetSession(true);
         
      } else if (!causedByThrowable) {
-        e.seekMode = false;
-        e.zapping = false;
+        PlayerCanvas.seekMode = false;
+        PlayerCanvas.zapping = false;
         
-            e.browsingMode = true;
-            e.detailMode = false;
+            PlayerCanvas.browsingMode = true;
+            PlayerCanvas.detailMode = false;
         
-        e.dialogVisible = false;
+        PlayerCanvas.dialogVisible = false;
 
         
         boolean episodePushed = false;
-        if (e.items != null && e.items.size() > 0) {
-           for (int idx = 0; idx < e.items.size(); ++idx) {
-              if (e.items.elementAt(idx) instanceof EpgProgramItem) {
-                 ((EpgProgramItem)e.items.elementAt(idx)).setSelected(false);
+        if (PlayerCanvas.items != null && PlayerCanvas.items.size() > 0) {
+           for (int idx = 0; idx < PlayerCanvas.items.size(); ++idx) {
+              if (PlayerCanvas.items.elementAt(idx) instanceof EpgProgramItem) {
+                 ((EpgProgramItem)PlayerCanvas.items.elementAt(idx)).setSelected(false);
                  episodePushed = true;
               }
            }
         }
         // The day lists are swapped only when at least one EPG program item was deselected.
         if (episodePushed) {
-           e.swapDayLists(false);
+           PlayerCanvas.swapDayLists(false);
         }
-        notifyCanvas(e.rootItem);
+        notifyCanvas(PlayerCanvas.rootItem);
         
-        e.pendingContent = null;
+        PlayerCanvas.pendingContent = null;
 
 
      } else {
-        e.seekMode = false;
-        e.zapping = false;
-        e.browsingMode = true;
-        e.dialogVisible = false;
-        e.overlay = null;
-        if (e.fullScreen) {
-           e.fullScreen = false;
-           ((e)mainCanvas).setFullScreenMode(false);
+        PlayerCanvas.seekMode = false;
+        PlayerCanvas.zapping = false;
+        PlayerCanvas.browsingMode = true;
+        PlayerCanvas.dialogVisible = false;
+        PlayerCanvas.overlay = null;
+        if (PlayerCanvas.fullScreen) {
+           PlayerCanvas.fullScreen = false;
+           ((PlayerCanvas)mainCanvas).setFullScreenMode(false);
         }
-        ((e)mainCanvas).restoreAfterPlayback();
+        ((PlayerCanvas)mainCanvas).restoreAfterPlayback();
      }
   }
 

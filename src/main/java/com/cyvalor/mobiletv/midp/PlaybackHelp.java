@@ -47,7 +47,7 @@ public final class PlaybackHelp extends TextPanel
 
                 if ( helpKeyCodes[i] >= 0 )
                 {
-					img = MobiiliTV.settingsRequest.getImageData(helpKeyCodes[i], MobiiliTV.tvCanvas);
+					img = MobiiliTV.settingsRequest.getItem(helpKeyCodes[i], MobiiliTV.tvCanvas);
 					if (img != null){ image = img.getImage();}
                 }
                 helpIcons[i] = image;

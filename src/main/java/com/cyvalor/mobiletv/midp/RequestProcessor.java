@@ -111,7 +111,7 @@ public final class RequestProcessor implements Runnable {
         return false;
       } else {
         ServiceDetailsView subscription;
-        return (subscription = (ServiceDetailsView) subscriptions.get(new Integer(media.badgeCount))) == null || subscription.expiryTime < currentServerTime() || subscription.priority != media.priority;
+        return (subscription = (ServiceDetailsView) subscriptions.get(new Integer(media.badgeCount))) == null || subscription.updatedAt < currentServerTime() || subscription.priority != media.priority;
       }
     } else {
       return false;
@@ -138,7 +138,7 @@ public final class RequestProcessor implements Runnable {
     }
 
     ServiceDetailsView subscription;
-    return (subscription = (ServiceDetailsView) subscriptions.get(new Integer(0))) == null || subscription.expiryTime < currentServerTime();
+    return (subscription = (ServiceDetailsView) subscriptions.get(new Integer(0))) == null || subscription.updatedAt < currentServerTime();
   }
 
   /**
@@ -649,7 +649,7 @@ public final class RequestProcessor implements Runnable {
           contentType = connection.getType();
           // A non-200 code only shows an error. The body is still read and parsed.
           if (responseCode != 200) {
-            MobiiliTV.showHttpError(responseCode, requestStage < 2);
+            MobiiliTV.showStatusCode(responseCode, requestStage < 2);
           }
 
           // getLength() gives -1 when the length is unknown, which selects the read-until-end
@@ -1032,13 +1032,13 @@ public final class RequestProcessor implements Runnable {
                       providers.put(providerId, iconSet);
                       break;
                     case 19:
-                      iconSet.name = value;
+                      iconSet.label = value;
                       break;
                     case 20:
                       Integer.parseInt(value);
                       break;
                     case 21:
-                      iconSet.checksum = Long.parseLong(value);
+                      iconSet.timestamp = Long.parseLong(value);
                       break;
                     default:
                       break;
@@ -1048,13 +1048,13 @@ public final class RequestProcessor implements Runnable {
                   switch (keyId) {
                     case 22:
                       service = new ServiceDetailsView(Integer.parseInt(value));
-                      subscriptions.put(new Integer(service.serviceId), service);
+                      subscriptions.put(new Integer(service.itemIndex), service);
                       break;
                     case 23:
                       service.priority = Integer.parseInt(value);
                       break;
                     case 24:
-                      service.expiryTime = parseDateTime(value, false);
+                      service.updatedAt = parseDateTime(value, false);
                       break;
                     default:
                       break;
@@ -1077,13 +1077,13 @@ public final class RequestProcessor implements Runnable {
                       service.title = value;
                       break;
                     case 26:
-                      service.description = value;
+                      service.body = value;
                       break;
                     case 27:
                       service.terms = value;
                       break;
                     case 28:
-                      service.contents.addElement(value);
+                      service.extras.addElement(value);
                       break;
                     case 29:
                       // Each BILLING_ID advances lastPriceIndex, and the BILLING_DESC,
@@ -1092,24 +1092,24 @@ public final class RequestProcessor implements Runnable {
                       // advances, so later detail lines are skipped instead of overwriting slot
                       // 14.
                       if (service.lastPriceIndex < 14) {
-                        service.prices[++service.lastPriceIndex] = Integer.parseInt(value);
+                        service.priceFlags[++service.lastPriceIndex] = Integer.parseInt(value);
                       } else {
                         ++service.lastPriceIndex;
                       }
                       break;
                     case 30:
                       if (service.lastPriceIndex < 15) {
-                        service.billingDescriptions[service.lastPriceIndex] = value;
+                        service.priceNames[service.lastPriceIndex] = value;
                       }
                       break;
                     case 31:
                       if (service.lastPriceIndex < 15) {
-                        service.billingPrices[service.lastPriceIndex] = value;
+                        service.priceValues[service.lastPriceIndex] = value;
                       }
                       break;
                     case 32:
                       if (service.lastPriceIndex < 15) {
-                        service.billingPriceDescriptions[service.lastPriceIndex] = value;
+                        service.priceTexts[service.lastPriceIndex] = value;
                       }
                       break;
                     default:
@@ -1188,7 +1188,7 @@ public final class RequestProcessor implements Runnable {
                     switch (keyId) {
                       case 26:
                         if (epg != null) {
-                          epg.description = value;
+                          epg.body = value;
                         }
 
                         // The selection is cleared, so a second DESC without a new PID is ignored.
@@ -1223,7 +1223,7 @@ public final class RequestProcessor implements Runnable {
                       link.title = value;
                       break;
                     case 26:
-                      link.description = value;
+                      link.subtitle = value;
                       break;
                     case 33:
                       link.programId = Integer.parseInt(value);
@@ -1336,7 +1336,7 @@ public final class RequestProcessor implements Runnable {
       // here, except for a GetIconsFile reply.
       if (status != null && !status.equals("OK")) {
         if (currentVersion < latestVersion && installUrl != null && installUrl.length() > 0) {
-          MobiiliTV.showAlert(6, "", Localizer.getString("QUERY_UPDATENOW", new String[]{latestVersionText}), true);
+          MobiiliTV.showAlert(6, "", Localizer.formatString("QUERY_UPDATENOW", new String[]{latestVersionText}), true);
         } else {
           if (status.equals("UPDATED")) {
             MobiiliTV.showMessage(status, requestStage < 2);
@@ -1409,12 +1409,12 @@ public final class RequestProcessor implements Runnable {
 
       // The last service parsed with prices and no expiry opens its details. One with an expiry
       // restores the view after playback.
-      if (service != null && service.expiryTime == 0L && service.lastPriceIndex >= 0) {
+      if (service != null && service.updatedAt == 0L && service.lastPriceIndex >= 0) {
         ((PlayerCanvas) MobiiliTV.mainCanvas).setStatusMessage((String) null);
         if (!cancelled) {
-          MobiiliTV.showServiceDetails(service);
+          MobiiliTV.notifyCanvas(service);
         }
-      } else if (service != null && service.expiryTime > 0L) {
+      } else if (service != null && service.updatedAt > 0L) {
         ((PlayerCanvas) MobiiliTV.mainCanvas).setStatusMessage((String) null);
         PlayerCanvas.loadingFlag = false;
         ((PlayerCanvas) MobiiliTV.mainCanvas).restoreAfterPlayback();

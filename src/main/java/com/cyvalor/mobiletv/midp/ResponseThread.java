@@ -35,7 +35,7 @@ public final class ResponseThread extends Thread {
 				String recName = new StringBuffer().append("I_").append(((IconSet) target).providerId).toString();
 				// Record 1 holds the icon set version and record 2 the icon data, both stored
 				// under "I_" plus the provider id.
-				byte[] localVer = RequestProcessor.loadRecord(recName, null, 1);
+				byte[] localVer = RequestProcessor.saveRecord(recName, null, 1);
 				long storedVersion = 0L;
 				int counter = 0;
 
@@ -55,7 +55,7 @@ public final class ResponseThread extends Thread {
 				// iconVersion, so the icons are downloaded again.
 				if (storedVersion == iconVersion) {
 					// load icondata array
-					iconData = RequestProcessor.loadRecord(recName, null, 2);
+					iconData = RequestProcessor.saveRecord(recName, null, 2);
 
 					if (iconData != null) {
 						((IconSet) target).storeIcons(iconData);

@@ -33,7 +33,7 @@ public final class ScrollableTextPanel extends TextPanel
 	private void paintHeader(Graphics g, int x, int w, int headerH){
 		// Draw background for header, subtitle variant
 		if(subtitle!=null && subtitleBackground==null){
-			ImageData bgImage = MobiiliTV.settingsRequest.loadImage(
+			ImageData bgImage = MobiiliTV.settingsRequest.getItem(
 										18,
 										MobiiliTV.tvCanvas);
 			Image img = null;
@@ -45,7 +45,7 @@ public final class ScrollableTextPanel extends TextPanel
 		
 		// Draw background for header, normal (no subtitle) variant
 		if(subtitle==null && titleBackground==null){
-			ImageData bgImage = MobiiliTV.settingsRequest.loadImage(
+			ImageData bgImage = MobiiliTV.settingsRequest.getItem(
 										18,
 										MobiiliTV.tvCanvas);
 			Image img = null;
