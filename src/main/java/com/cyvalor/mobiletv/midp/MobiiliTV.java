@@ -229,6 +229,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          // screen and not the old alert.
          if (getDisplay().getCurrent() instanceof Alert) {
             getDisplay().setCurrent(pendingDisplayable);
+            waitForTakeDown();
          }   
          
          getDisplay().setCurrent(alert, pendingDisplayable);   
@@ -273,6 +274,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             }
             if (getDisplay().getCurrent() instanceof Alert) {
                getDisplay().setCurrent(pendingDisplayable);
+               waitForTakeDown();
             }   
             
             getDisplay().setCurrent(alert, pendingDisplayable);   
@@ -320,6 +322,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          }
          if (getDisplay().getCurrent() instanceof Alert) {
             getDisplay().setCurrent(pendingDisplayable);
+            waitForTakeDown();
          }   
          
          getDisplay().setCurrent(alert, pendingDisplayable);   
@@ -332,6 +335,18 @@ public class MobiiliTV extends MIDlet implements CommandListener {
       }
    }
    
+   /**
+    * Display.setCurrent(Displayable) may take effect later than the Display.setCurrent(Alert,
+    * Displayable) that follows it, and would then cover the new alert. Waits up to a second for
+    * the old alert to go.
+    */
+   private static void waitForTakeDown() {
+      long until = System.currentTimeMillis() + 1000;
+      while (getDisplay().getCurrent() instanceof Alert && System.currentTimeMillis() < until) {
+         Thread.yield();
+      }
+   }
+
    /**
     * Runs the action for the alert or dialog type last shown, then moves to the next queued alert.
     * Paths that exit the application, and the blank command of type 14, return before

@@ -488,7 +488,19 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 		}
 	}
 
-	public void commandAction(Command c, Displayable d) {
+	/**
+	 * Runs the command after the events already queued, such as the phone taking down its command
+	 * menu, so that a screen or alert the command shows stays on top.
+	 */
+	public void commandAction(final Command c, final Displayable d) {
+		MobiiliTV.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				runCommand(c, d);
+			}
+		});
+	}
+
+	private void runCommand(Command c, Displayable d) {
 		IdleMonitor.resetIdle();
 		if (c == listSelectCommand) {
 			return;
@@ -556,7 +568,7 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 		}
 		if (dialogVisible) {
 			if (action == FIRE && this == MobiiliTV.mainCanvas) {
-				commandAction(shownCommands[0], this);
+				runCommand(shownCommands[0], this);
 			}
 		} else if (this == MobiiliTV.tvCanvas) {
 			playbackKey(keyCode, action);
