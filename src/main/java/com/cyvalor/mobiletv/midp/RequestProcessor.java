@@ -385,7 +385,7 @@ public final class RequestProcessor implements Runnable {
     long referenceTime = serverTime - elapsed;
     Calendar utcCalendar;
     (utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(referenceTime));
-    int dstOffset = timezone.getOffset(1, utcCalendar.get(1), utcCalendar.get(2), utcCalendar.get(5), utcCalendar.get(7), utcCalendar.get(14));
+    int dstOffset = timezone.getOffset(1, utcCalendar.get(1), utcCalendar.get(2), utcCalendar.get(5), utcCalendar.get(7), ((utcCalendar.get(11) * 60 + utcCalendar.get(12)) * 60 + utcCalendar.get(13)) * 1000 + utcCalendar.get(14));
     localTimeOffset = (long) dstOffset - elapsed;
     Date utcDate = utcCalendar.getTime();
     clockDrift = System.currentTimeMillis() - ((long) dstOffset + utcDate.getTime());
@@ -397,7 +397,7 @@ public final class RequestProcessor implements Runnable {
 
   /**
    * Expects fixed positions "dd-mm-yyyy HH:MM:SS". The separator characters are not checked.
-   * Milliseconds are kept from the current time. Short or non-numeric text returns 0. The result
+   * Milliseconds are set to 0. Short or non-numeric text returns 0. The result
    * always has localTimeOffset added, which formatDate undoes when skipOffset is set.
    */
   protected static long parseDateTime(String text, boolean adjustOffset) {
@@ -417,6 +417,7 @@ public final class RequestProcessor implements Runnable {
       calendar.set(5, Integer.parseInt(text.substring(0, 2)));
       calendar.set(2, Integer.parseInt(text.substring(3, 5)) - 1);
       calendar.set(1, Integer.parseInt(text.substring(6, 10)));
+      calendar.set(14, 0);
     } catch (Exception e) {
       return 0L;
     }
