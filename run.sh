@@ -22,5 +22,5 @@ done
 MAIN=org.microemu.app.Headless
 if [ -n "${DISPLAY:-}" ]; then MAIN=org.microemu.app.Main; fi
 # relaxed: classes a phone has beside the MIDP API (com.nokia.mid.ui) come from the class path.
-java -Dmicroedition.profiles=MIDP-2.0 -cp "$CP" $MAIN --rms memory --appclassloader relaxed \
+java -Dmicroedition.profiles=MIDP-2.0 -Dmicroedition.media.version=1.1 -cp "$CP" $MAIN --rms memory --appclassloader relaxed \
   "file://$PWD/target/MobiiliTV.jad"

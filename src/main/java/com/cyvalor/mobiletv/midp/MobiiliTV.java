@@ -888,8 +888,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
      String alertText;
      String messageKey;
      String [] parameters = {0 + ""};
-     String p = throwable.getMessage();
-     // The unsupported-format case is found by matching the exception message text.
+     String p = throwable.toString();
+     // The unsupported-format case is found by matching the exception text, class name included.
      if (p != null && p.indexOf("javax.microedition.media.MediaException: Player cannot be created for") != -1) {
         alertType = 14;
         messageKey = "PLAYERERROR_NOTSUPPORTED";

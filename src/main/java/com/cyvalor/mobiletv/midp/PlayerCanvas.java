@@ -1171,9 +1171,13 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 		}
 	}
 
+	/**
+	 * Stops the player when the TV canvas goes off screen. A display may report the canvas hidden
+	 * after it was shown anew, as when playback restarts on it, and then it keeps playing.
+	 */
 	protected void hideNotify() {
 		try {
-			if (this == MobiiliTV.tvCanvas && player != null && player.getState() == Player.STARTED) {
+			if (this == MobiiliTV.tvCanvas && MobiiliTV.getDisplay().getCurrent() != this && player != null && player.getState() == Player.STARTED) {
 				player.stop();
 			}
 		} catch (Exception ex) {
