@@ -3,6 +3,7 @@ package com.cyvalor.mobiletv.midp;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -30,7 +31,7 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 	/** Heights of the title bar and the status bar. */
 	private static final int TITLE_HEIGHT = 20, STATUS_HEIGHT = 18;
 
-	/** 24 hours, the length of one TV day. */
+	/** 24 hours: a TV day, unless the clocks change in it. */
 	private static final long DAY_MILLIS = 86400000L;
 
 	/** How many days a day search steps over before it gives up. */
@@ -781,7 +782,7 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 		Vector day = channel == null ? new Vector() : programsOfDay(channel, guideDay);
 		if (day.size() == 0 && searchingDays) {
 			if (++searchCount < SEARCH_DAYS) {
-				guideDay += searchStep * DAY_MILLIS;
+				guideDay = dayAfter(guideDay, searchStep);
 				requestGuideDay();
 				return;
 			}
@@ -819,10 +820,11 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 	protected static Vector programsOfDay(EpgProgramItem channel, long dayStart) {
 		Vector day = new Vector();
 		Vector seen = new Vector();
+		long dayEnd = dayAfter(dayStart, 1);
 		for (Enumeration e = channel.lines.elements(); e.hasMoreElements();) {
 			EpgProgramItem program = (EpgProgramItem) e.nextElement();
 			Integer id = new Integer(program.programId);
-			if (program.startTime >= dayStart && program.startTime < dayStart + DAY_MILLIS && !seen.contains(id)) {
+			if (program.startTime >= dayStart && program.startTime < dayEnd && !seen.contains(id)) {
 				seen.addElement(id);
 				EpgProgramItem stored = (EpgProgramItem) RequestProcessor.epgs.get(id);
 				program = stored != null ? stored : program;
@@ -836,6 +838,14 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 		return day;
 	}
 
+	/**
+	 * The 05:00 start of the TV day step days from day. A day of a daylight saving change has 23
+	 * or 25 hours, so the step is in calendar days.
+	 */
+	private static long dayAfter(long day, int step) {
+		return RequestProcessor.parseDateTime(RequestProcessor.formatDate(day + step * DAY_MILLIS, 1, true, false) + " 05:00:00", false);
+	}
+
 	private void guideKey(int action) {
 		EpgProgramItem program = selectedProgram();
 		if (program != null) {
@@ -845,7 +855,7 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 			searchOrigin = guideDay;
 			searchStep = action == LEFT ? -1 : 1;
 			searchCount = 0;
-			guideDay += searchStep * DAY_MILLIS;
+			guideDay = dayAfter(guideDay, searchStep);
 			requestGuideDay();
 		} else if (items != null && items.size() > 0) {
 			if (action == UP || action == DOWN) {
@@ -1148,6 +1158,17 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 	 * did not pause goes on.
 	 */
 	protected void onAlertDismissed(Displayable d) {
+		if (d == MobiiliTV.mainCanvas) {
+			// An alert queued while a timed notice was up waits for no command: it shows now. The
+			// queue is looked at later, as its lock may be held by a thread waiting for this screen.
+			MobiiliTV.getDisplay().callSerially(new Runnable() {
+				public void run() {
+					if (!(MobiiliTV.getDisplay().getCurrent() instanceof Alert) && !dialogVisible && !MobiiliTV.isAlertStackEmpty()) {
+						MobiiliTV.showNextAlert();
+					}
+				}
+			});
+		}
 		if (d != MobiiliTV.tvCanvas || paused) {
 			return;
 		}

@@ -110,7 +110,7 @@ public final class ServiceDetailsView extends TextPanel {
         if (lastPriceIndex + 1 > 0) {
             lineVector.addElement(Localizer.getString("SERVICEDETAILSVIEW_PRICELIST"));
 
-            for (int k = 0; k < lastPriceIndex + 1; k++) {
+            for (int k = 0; k < lastPriceIndex + 1 && k < priceNames.length; k++) {
                 String s2 = priceNames[k] + ": ";
 
                 String s3;
