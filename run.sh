@@ -22,5 +22,6 @@ done
 MAIN=org.microemu.app.Headless
 if [ -n "${DISPLAY:-}" ]; then MAIN=org.microemu.app.Main; fi
 # relaxed: classes a phone has beside the MIDP API (com.nokia.mid.ui) come from the class path.
-java -Dmicroedition.profiles=MIDP-2.0 -Dmicroedition.media.version=1.1 -cp "$CP" $MAIN --rms memory --appclassloader relaxed \
+# The window keeps the record stores (settings, icon cache) on disk between runs; Headless keeps them in memory.
+java -Dmicroedition.profiles=MIDP-2.0 -Dmicroedition.media.version=1.1 -cp "$CP" $MAIN --appclassloader relaxed \
   "file://$PWD/target/MobiiliTV.jad"
