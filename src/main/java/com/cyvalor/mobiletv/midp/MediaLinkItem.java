@@ -206,7 +206,7 @@ public final class MediaLinkItem extends TextPanel
      	}
      	
      	// Each image is fetched once and kept in a static field shared by all items. The second
-     	// lookup is passed to getMaskedImage.
+     	// lookup is passed to applyAlpha.
      	if (homePageSelectedImage == null){ homePageSelectedImage =  MobiiliTV.settingsRequest.getItem(26, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(28, null))); } 
      	if (homePageImage == null){ homePageImage =  MobiiliTV.settingsRequest.getItem(27, null).applyAlpha( (MobiiliTV.settingsRequest.getItem(28, null))); }
      	

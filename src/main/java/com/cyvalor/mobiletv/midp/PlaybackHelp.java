@@ -9,7 +9,7 @@ public final class PlaybackHelp extends TextPanel
     // instance variables
     private Image[] helpIcons = null;
     /**
-     * Entries are passed to getImageData as image ids and pair by index with helpLabels. A
+     * Entries are passed to getItem as image ids and pair by index with helpLabels. A
      * negative entry means the row has no icon and its label starts at x 0.
      */
     private int[] helpKeyCodes = new int[] { 62, 57, 60, 61, 58, -1 };
