@@ -77,8 +77,8 @@ public class ErrorTest {
         data();
         phone = Emulator.start(DATA);
         waitForRows();
-        int[] codes = { 403, 404, 500 };
-        String[] texts = { "Pääsy estetty (403).", "Palvelinvirhe (404).", "Tunnistautuminen epäonnistui." };
+        int[] codes = { 403, 404 }; // 500: httpErrorAtLoginShowsNoticeThenReconnectQueryWhoseYesLogsIn
+        String[] texts = { "Pääsy estetty (403).", "Palvelinvirhe (404)." };
         for (int i = 0; i < codes.length; i++) {
             phone.call(APP, "showStatusCode", codes[i], false);
             assertEquals(texts[i], alert(14));

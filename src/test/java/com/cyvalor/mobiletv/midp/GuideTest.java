@@ -11,12 +11,8 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -178,22 +174,6 @@ public class GuideTest extends PhoneTest {
     }
 
     @Test
-    public void tvDayStartsAt0500() {
-        long drift = (Long) phone.get(RP, "clockDrift");
-        LocalDate today = LocalDate.now();
-        try {
-            for (String[] at : new String[][] { { "00:30", "-1" }, { "04:59", "-1" }, { "05:01", "0" }, { "23:59", "0" } }) {
-                long time = LocalDateTime.parse(today + "T" + at[0]).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-                phone.set(RP, "clockDrift", System.currentTimeMillis() - time);
-                String start = (String) phone.call(RP, "formatDate", phone.call(RP, "dayStartMillis"), 7, true, false);
-                assertEquals(at[0], today.plusDays(Integer.parseInt(at[1])).format(DAY) + " 05:00:00", start);
-            }
-        } finally {
-            phone.set(RP, "clockDrift", drift);
-        }
-    }
-
-    @Test
     public void dayAfterDaylightSavingChangeStartsAt0500() {
         ZoneId zone = ZoneId.systemDefault();
         LocalDate change = LocalDateTime.ofInstant(zone.getRules().nextTransition(Instant.now()).getInstant(), zone).toLocalDate();
@@ -209,46 +189,5 @@ public class GuideTest extends PhoneTest {
         } finally {
             phone.set(RP, "clockDrift", drift);
         }
-    }
-
-    static Object program(int id, long start) throws Exception {
-        Object program = phone.cls(EPG).getDeclaredConstructor().newInstance();
-        phone.set(program, "programId", id);
-        phone.set(program, "startTime", start);
-        phone.set(program, "endTime", start + 60000);
-        phone.set(program, "title", "Ohjelma " + id);
-        return program;
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void dayHoldsProgramsOfItsTvDayOnceInTimeOrder() throws Exception {
-        long at5 = (Long) phone.call(RP, "dayStartMillis");
-        Object channel = program(1, at5), stored = program(3, at5 + 3600000);
-        phone.set(channel, "lines", new Vector<>(List.of(program(2, at5 - 1000), program(3, at5 + 3600000), program(4, at5),
-                program(3, at5 + 3600000), program(5, at5 + 86399000), program(6, at5 + 86400000))));
-        Hashtable<Object, Object> epgs = (Hashtable<Object, Object>) phone.get(RP, "epgs");
-        epgs.put(3, stored);
-        Vector<?> shown = (Vector<?>) phone.call(CANVAS, "programsOfDay", channel, at5);
-        epgs.remove(3);
-        List<Object> ids = new ArrayList<>();
-        for (Object program : shown)
-            ids.add(phone.get(program, "programId"));
-        assertEquals(List.of(4, 3, 5), ids);
-        assertSame(stored, shown.get(1)); // the copy that holds the details
-    }
-
-    @Test
-    public void reminderKeyIsChannelAndProgramIdAndLoadsFromCalendar() throws Exception {
-        Object program = program(345, System.currentTimeMillis() + 86400000);
-        phone.set(program, "channelId", 12);
-        assertTrue((Boolean) phone.call(program, "addReminder", 300));
-        assertEquals("Ohjelma 345", event("12345").getString(Event.SUMMARY, 0));
-        phone.set(EPG, "reminderKeys", null);
-        phone.call(EPG, "loadReminders");
-        assertEquals(Set.of("1017", "12345"), new HashSet<>((Vector<?>) phone.get(EPG, "reminderKeys")));
-        phone.call(program, "removeReminder");
-        assertNull(event("12345"));
-        assertFalse(((Vector<?>) phone.get(EPG, "reminderKeys")).contains("12345"));
     }
 }

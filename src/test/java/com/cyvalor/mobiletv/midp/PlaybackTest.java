@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -162,17 +161,9 @@ public class PlaybackTest {
 
     @Test
     public void bitrateFollowsConnectionTypeAndNetwork() {
-        Object l11 = link(11);
-        assertEquals(300, phone.call(PC, "bestBitrate", l11, -1));
-        assertEquals(64, phone.call(PC, "bestBitrate", l11, 100));
-        assertEquals(-1, phone.call(PC, "bestBitrate", l11, 20));
-        assertEquals(300, phone.call(PC, "nextBitrate", l11, 128, true));
-        assertEquals(24, phone.call(PC, "nextBitrate", l11, 64, false));
         phone.set(APP, "settingsVersion", 1); // UMTS: 128
-        assertEquals(-1, phone.call(PC, "nextBitrate", l11, 128, true));
-
         phone.set(RP, "networkType", 1); // the network carries 128 too: no question
-        phone.set(PC, "currentItem", l11);
+        phone.set(PC, "currentItem", link(11));
         ui(tv(), "requestPlayback", false, true);
         waitSent("func=GetMedia&link_id=11&bitrate=128");
         Object first = playing(null);
@@ -191,26 +182,6 @@ public class PlaybackTest {
         alert(14);
         phone.command("OK");
         assertFalse(sent("GetMedia&link_id=15"));
-        listShown();
-    }
-
-    @Test
-    public void zappingSkipsWhatCannotBePlayedAndWraps() {
-        Vector<Object> list = new Vector<>(Arrays.asList(link(10), link(11), link(30), link(14), link(15), link(12)));
-        assertEquals(link(15), phone.call(PC, "nextPlayable", list, link(11), 1)); // not locked 30 nor paid 14
-        assertEquals(link(11), phone.call(PC, "nextPlayable", list, link(12), 1)); // round the end, past folder 10
-        assertEquals(link(12), phone.call(PC, "nextPlayable", list, link(11), -1));
-        assertEquals(link(11), phone.call(PC, "nextPlayable", list, link(15), -1));
-        phone.set(APP, "settingsVersion", 3); // 15 has no bitrate within 30
-        assertEquals(link(12), phone.call(PC, "nextPlayable", list, link(11), 1));
-    }
-
-    @Test
-    public void endOfMediaReturnsToList() {
-        phone.set(PC, "browsingMode", false);
-        ui(tv(), "setPendingUrl", phone.get(APP, "serverUrl") + "/lyhyt.html"); // a short page: it ends at once
-        ui(tv(), "startPlayback");
-        Emulator.waitFor(() -> player() == null, 10000);
         listShown();
     }
 

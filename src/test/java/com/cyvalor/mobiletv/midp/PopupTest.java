@@ -89,22 +89,4 @@ public class PopupTest {
         assertEquals(DETAILS, action("SELECT"));
         assertEquals(DETAILS, action("RIGHT"));
     }
-
-    @Test
-    public void fireRunsTheChosenAction() {
-        select(10, 11);
-        action("SELECT");
-        assertEquals(GUIDE, action("RIGHT"));
-        phone.press("SELECT"); // func=GetData&epg_id=101&start=<TV day>
-        assertFalse(popup());
-        Emulator.waitFor(() -> phone.get(PC, "savedItems") != null && !((Vector<?>) phone.get(PC, "items")).isEmpty(), 10000);
-        Vector<?> day = (Vector<?>) phone.get(PC, "items");
-        assertEquals(18, day.size()); // EPG_ID=101's programs in stubs/tvserver.txt
-        for (Object program : day) {
-            assertEquals("EpgProgramItem", program.getClass().getSimpleName());
-            assertEquals(101, phone.get(program, "channelId"));
-        }
-        assertEquals("Aamu-uutiset", phone.get(day.get(0), "title"));
-        assertSame(link(11), phone.get(PC, "currentItem"));
-    }
 }

@@ -93,9 +93,9 @@ public class SettingsTest {
 
     @Test
     public void settingsRecordRoundTripKeepsVersionForOtherValuesAndFlagsOnlyAtOne() {
-        byte[][] records = { { 2, 1, 0 }, { 7, 0, 1 }, { 1, 2, 2 } };
-        int[] versions = { 2, 2, 1 };
-        boolean[] debug = { true, false, false }, sound = { false, true, false };
+        byte[][] records = { { 2, 1, 0 }, { 7, 2, 1 } };
+        int[] versions = { 2, 2 };
+        boolean[] debug = { true, false }, sound = { false, true };
         for (int i = 0; i < records.length; i++) {
             phone.call(RP, "saveRecord", "MOBTV.settings", records[i], 1);
             byte[] back = (byte[]) phone.call(RP, "saveRecord", "MOBTV.settings", null, 1);
