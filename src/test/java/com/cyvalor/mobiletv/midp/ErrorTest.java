@@ -111,7 +111,7 @@ public class ErrorTest {
             assertEquals("Yhteysvirhe.", alert(14));
         }
         assertTrue(tries.get() >= 3);
-        restarted = TvServer.start(port, DATA);
+        Emulator.waitFor(() -> (restarted = TvServer.start(port, DATA)) != null, 5000); // dead's port is freed once its accept thread has woken
         okThenReconnect();
     }
 
