@@ -12,7 +12,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Spacer;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
@@ -281,34 +280,25 @@ final class HttpPlayer implements Player, Runnable {
         }
     }
 
-    /** Keeps the display mode, place, size and visibility; shows nothing. */
+    /** Keeps the canvas, place, size and visibility; shows nothing. */
     private final class Video implements VideoControl {
         private Canvas canvas;
-        private Object mode;
         private int x, y, width, height;
-        private boolean fullScreen, visible;
+        private boolean visible;
 
         public synchronized Object initDisplayMode(int mode, Object container) {
-            if (this.mode != null)
+            if (canvas != null)
                 throw new IllegalStateException("display mode already set");
-            if (mode == USE_DIRECT_VIDEO) {
-                if (!(container instanceof Canvas))
-                    throw new IllegalArgumentException("USE_DIRECT_VIDEO needs a Canvas");
-                canvas = (Canvas) container;
-                width = canvas.getWidth();
-                height = canvas.getHeight();
-                this.mode = canvas;
-                return null;
-            }
-            if (mode != USE_GUI_PRIMITIVE || container != null && !container.equals("javax.microedition.lcdui.Item"))
+            if (mode != USE_DIRECT_VIDEO || !(container instanceof Canvas))
                 throw new IllegalArgumentException("display mode " + mode + " " + container);
-            width = 176;
-            height = 144;
-            return this.mode = new Spacer(width, height);
+            canvas = (Canvas) container;
+            width = canvas.getWidth();
+            height = canvas.getHeight();
+            return null;
         }
 
         private void checkMode() {
-            if (mode == null)
+            if (canvas == null)
                 throw new IllegalStateException("initDisplayMode not called");
         }
 
@@ -326,24 +316,9 @@ final class HttpPlayer implements Player, Runnable {
             this.height = height;
         }
 
-        public synchronized void setDisplayFullScreen(boolean fullScreenMode) throws MediaException {
-            checkMode();
-            fullScreen = fullScreenMode;
-        }
-
         public synchronized void setVisible(boolean visible) {
             checkMode();
             this.visible = visible;
-        }
-
-        public synchronized int getDisplayWidth() {
-            checkMode();
-            return fullScreen && canvas != null ? canvas.getWidth() : width;
-        }
-
-        public synchronized int getDisplayHeight() {
-            checkMode();
-            return fullScreen && canvas != null ? canvas.getHeight() : height;
         }
     }
 }

@@ -1,20 +1,14 @@
 // Stands in for the phone's JSR-135 media Manager, replacing MicroEmulator's own (first on the class
-// path), whose createPlayer(String) gives null for any URL. HTTP locators get an HttpPlayer; the other
-// members behave as MicroEmulator's do (its tone player calls playTone).
+// path), whose createPlayer(String) gives null for any URL. HTTP locators get an HttpPlayer. The
+// members the MIDlet calls.
 package javax.microedition.media;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.microemu.MIDletBridge;
-import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
     private static final String[] CONTENT_TYPES = { "video/3gpp", "video/mp4" };
-
-    private static final PCTone pcTone = new PCTone();
 
     public static String[] getSupportedContentTypes(String protocol) {
         return protocol == null || protocol.equals("http") ? CONTENT_TYPES.clone() : new String[0];
@@ -35,26 +29,5 @@ public final class Manager {
         Player player = new HttpPlayer(locator);
         MIDletBridge.addMediaPlayer(player);
         return player;
-    }
-
-    public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        Player player;
-        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-            SampledAudioPlayer sampled = new SampledAudioPlayer();
-            sampled.open(stream, type);
-            player = sampled;
-        } else if (type.equals("audio/midi")) {
-            MidiAudioPlayer midi = new MidiAudioPlayer();
-            midi.open(stream, type);
-            player = midi;
-        } else {
-            return null;
-        }
-        MIDletBridge.addMediaPlayer(player);
-        return player;
-    }
-
-    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
-        pcTone.play(note, duration, volume);
     }
 }

@@ -6,7 +6,6 @@ import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
 
 public interface VideoControl extends Control {
-    int USE_GUI_PRIMITIVE = 0;
     int USE_DIRECT_VIDEO = 1;
 
     Object initDisplayMode(int mode, Object container);
@@ -15,11 +14,5 @@ public interface VideoControl extends Control {
 
     void setDisplaySize(int width, int height) throws MediaException;
 
-    void setDisplayFullScreen(boolean fullScreenMode) throws MediaException;
-
     void setVisible(boolean visible);
-
-    int getDisplayWidth();
-
-    int getDisplayHeight();
 }
