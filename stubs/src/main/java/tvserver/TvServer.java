@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
-public final class TvServer {
+public class TvServer {
   private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
   private static final String[] LOGIN_KEYS = {"BR_LIMIT_GPRS", "BR_LIMIT_EDGE", "BR_LIMIT_UMTS", "BR_LIMIT_UNLIMITED", "FORCE_UNLIMITED_MODE"};
 
@@ -70,20 +70,20 @@ public final class TvServer {
     }
   }
 
-  private TvServer(int port, String dataFile) throws IOException {
+  protected TvServer(int port, String dataFile) {
     this.dataFile = dataFile;
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+    try {
+      server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
     server.setExecutor(pool);
     server.createContext("/", this::handle);
     server.start();
   }
 
   public static TvServer start(int port, String dataFile) {
-    try {
-      return new TvServer(port, dataFile);
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
+    return new TvServer(port, dataFile);
   }
 
   public void stop() {
@@ -187,17 +187,47 @@ public final class TvServer {
     return IconFile.providerIcons(providerIconCount(recs, provider.num("PROVIDER_ID")), Integer.parseInt(provider.get("COLOR"), 16));
   }
 
+  /** The paid subscriptions as {SERVICE_ID, BUNDLE_ID, EXPIRES}: none, since billing never takes a payment. */
+  protected String[][] subscriptions() {
+    return new String[0][];
+  }
+
   /** Subscription to the service that is valid now (and has the bundle, when bundle >= 0). */
-  private static boolean subscribed(List<Rec> recs, int serviceId, int bundle) {
-    Rec s = find(recs, "SUBSCRIPTION", "SERVICE_ID", serviceId);
-    if (s == null || (bundle >= 0 && s.num("BUNDLE_ID") != bundle)) {
-      return false;
+  private boolean subscribed(int serviceId, int bundle) {
+    for (String[] s : subscriptions()) {
+      try {
+        if (Integer.parseInt(s[0]) == serviceId && (bundle < 0 || Integer.parseInt(s[1]) == bundle)
+            && new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(s[2]).getTime() >= System.currentTimeMillis()) {
+          return true;
+        }
+      } catch (Exception e) {
+        // not a valid subscription
+      }
     }
-    try {
-      return new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(s.get("EXPIRES")).getTime() >= System.currentTimeMillis();
-    } catch (Exception e) {
-      return false;
+    return false;
+  }
+
+  /** The link that GetMedia hands out at this bitrate; refused when unknown, unpaid or not offered. */
+  private Rec playable(List<Rec> recs, int id, int bitrate) {
+    Rec l = link(recs, id);
+    if (l == null) {
+      throw new Refused("Tuntematon linkki");
     }
+    // The client's rules: RequestProcessor.needsDefaultRefresh and needsLinkRefresh.
+    boolean exempt = l.get("VIEW_ID") != null || String.valueOf(l.get("TYPE")).startsWith("I");
+    boolean needsDefault = !exempt && l.num("FREELINK") != 1 && !subscribed(0, -1);
+    boolean needsLink = !exempt && (l.num("SERVICE_ID") != 0 || l.num("BUNDLE_ID") != 0) && !subscribed(l.num("SERVICE_ID"), l.num("BUNDLE_ID"));
+    if (needsDefault || needsLink) {
+      throw new Refused("Katselu vaatii tilauksen");
+    }
+    boolean offered = false;
+    for (String[] p : l.kv) {
+      offered |= p[0].equals("BITRATE") && Integer.parseInt(p[1].trim()) == bitrate;
+    }
+    if (!offered) {
+      throw new Refused("Bittinopeutta ei ole tarjolla");
+    }
+    return l;
   }
 
   private static void put(StringBuilder sb, String key, Object value) {
@@ -295,10 +325,10 @@ public final class TvServer {
         }
       }
       sb.append("[SUBSCRIPTIONS]\r\n");
-      for (Rec r : recs) {
-        if (r.type.equals("SUBSCRIPTION")) {
-          putAll(sb, r);
-        }
+      for (String[] s : subscriptions()) {
+        put(sb, "SERVICE_ID", s[0]);
+        put(sb, "BUNDLE_ID", s[1]);
+        put(sb, "EXPIRES", s[2]);
       }
       sb.append("[EPGLIST]\r\n");
       for (Rec r : recs) {
@@ -384,24 +414,7 @@ public final class TvServer {
     } else if (func.equals("GetMedia")) {
       int id = arg(q, "link_id");
       int bitrate = arg(q, "bitrate");
-      Rec l = link(recs, id);
-      if (l == null) {
-        throw new Refused("Tuntematon linkki");
-      }
-      // The client's rules: RequestProcessor.needsDefaultRefresh and needsLinkRefresh.
-      boolean exempt = l.get("VIEW_ID") != null || String.valueOf(l.get("TYPE")).startsWith("I");
-      boolean needsDefault = !exempt && l.num("FREELINK") != 1 && !subscribed(recs, 0, -1);
-      boolean needsLink = !exempt && (l.num("SERVICE_ID") != 0 || l.num("BUNDLE_ID") != 0) && !subscribed(recs, l.num("SERVICE_ID"), l.num("BUNDLE_ID"));
-      if (needsDefault || needsLink) {
-        throw new Refused("Katselu vaatii tilauksen");
-      }
-      boolean offered = false;
-      for (String[] p : l.kv) {
-        offered |= p[0].equals("BITRATE") && Integer.parseInt(p[1].trim()) == bitrate;
-      }
-      if (!offered) {
-        throw new Refused("Bittinopeutta ei ole tarjolla");
-      }
+      playable(recs, id, bitrate);
       sb.append("[MEDIA]\r\n");
       put(sb, "BITRATE", bitrate);
       put(sb, "URL", "http://127.0.0.1:" + port() + "/stream/" + id + "?bitrate=" + bitrate);
@@ -456,12 +469,6 @@ public final class TvServer {
         ex.getResponseBody().write(out);
       } else if (ex.getRequestMethod().equals("GET") && path.startsWith("/stream/")) {
         stream(ex, recs, path.substring(8), form(body, "UTF-8").get("bitrate"));
-      } else if (ex.getRequestMethod().equals("GET")) {
-        // Home pages, the FAQ and the WAP page the client opens through platformRequest.
-        byte[] out = ("<html><body><h1>MobiiliTV</h1><p>Testisivu " + path + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
-        ex.sendResponseHeaders(200, out.length);
-        ex.getResponseBody().write(out);
       } else {
         ex.sendResponseHeaders(404, -1);
       }
@@ -470,15 +477,13 @@ public final class TvServer {
     }
   }
 
-  /** Placeholder bytes paced at the bitrate (kbit/s), for at most 10 minutes. */
+  /** Placeholder bytes paced at the bitrate (kbit/s), for at most 10 minutes: only what GetMedia hands out. */
   private void stream(HttpExchange ex, List<Rec> recs, String linkId, String bitrate) throws IOException {
     int kbit;
     try {
       kbit = Integer.parseInt(bitrate);
-      if (kbit <= 0 || link(recs, Integer.parseInt(linkId)) == null) {
-        throw new NumberFormatException();
-      }
-    } catch (NumberFormatException e) {
+      playable(recs, Integer.parseInt(linkId), kbit);
+    } catch (NumberFormatException | Refused e) {
       ex.sendResponseHeaders(404, -1);
       return;
     }

@@ -54,8 +54,22 @@ public final class Emulator {
         return start("stubs/tvserver.txt");
     }
 
-    public static Emulator start(String dataFile) {
-        return new Emulator(TvServer.start(9200, dataFile));
+    /** Starts the server on the data file, paid for these subscriptions, then the MIDlet. */
+    public static Emulator start(String dataFile, String[]... paid) {
+        return new Emulator(server(9200, dataFile, paid));
+    }
+
+    /** The master subscription, paid until 2030: {SERVICE_ID, BUNDLE_ID, EXPIRES}. */
+    public static final String[] MASTER = { "0", "0", "31-12-2030 23:59:59" };
+
+    /** The TV server stand-in; its billing is never paid, so paid subscriptions come from the tests alone. */
+    public static TvServer server(int port, String dataFile, String[]... paid) {
+        return paid.length == 0 ? TvServer.start(port, dataFile) : new TvServer(port, dataFile) {
+            @Override
+            protected String[][] subscriptions() {
+                return paid;
+            }
+        };
     }
 
     /** Destroys the MIDlet (which closes its players) and stops the server. */

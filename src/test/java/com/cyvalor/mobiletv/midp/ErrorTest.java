@@ -36,12 +36,12 @@ public class ErrorTest {
             restarted.stop();
     }
 
-    /** Writes the data file with these switches on ("KEY" as written, "KEY=value") and the master subscription. */
+    /** Writes the data file with these switches on ("KEY" as written, "KEY=value"). */
     static void data(String... on) throws Exception {
         String s = new String(Files.readAllBytes(Paths.get("stubs/tvserver.txt")), StandardCharsets.UTF_8);
         for (String k : on)
             s = s.replaceFirst("(?m)^#?(" + k.split("=")[0] + "=.*)$", k.contains("=") ? Matcher.quoteReplacement(k) : "$1");
-        Files.write(Paths.get(DATA), (s + "\n[SUBSCRIPTION]\nSERVICE_ID=0\nEXPIRES=31-12-2030 23:59:59\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(Paths.get(DATA), s.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Waits for an Alert of this type and returns its text. */
@@ -67,7 +67,7 @@ public class ErrorTest {
     @Test
     public void httpErrorAtLoginShowsNoticeThenReconnectQueryWhoseYesLogsIn() throws Exception {
         data("HTTP_STATUS=500");
-        phone = Emulator.start(DATA);
+        phone = Emulator.start(DATA, Emulator.MASTER);
         assertEquals("Tunnistautuminen epäonnistui.", alert(14));
         okThenReconnect();
     }
@@ -75,7 +75,7 @@ public class ErrorTest {
     @Test
     public void httpStatusTextsCarryTheCodeExcept500() throws Exception {
         data();
-        phone = Emulator.start(DATA);
+        phone = Emulator.start(DATA, Emulator.MASTER);
         waitForRows();
         int[] codes = { 403, 404 }; // 500: httpErrorAtLoginShowsNoticeThenReconnectQueryWhoseYesLogsIn
         String[] texts = { "Pääsy estetty (403).", "Palvelinvirhe (404)." };
@@ -90,7 +90,7 @@ public class ErrorTest {
     @Test
     public void connectionFailureIsRetriedThenShownWithReconnectQuery() throws Exception {
         data();
-        phone = Emulator.start(DATA);
+        phone = Emulator.start(DATA, Emulator.MASTER);
         waitForRows();
         Thread.sleep(1000); // the rows' icon requests
         waitForRows();
@@ -111,7 +111,7 @@ public class ErrorTest {
             assertEquals("Yhteysvirhe.", alert(14));
         }
         assertTrue(tries.get() >= 3);
-        Emulator.waitFor(() -> (restarted = TvServer.start(port, DATA)) != null, 5000); // dead's port is freed once its accept thread has woken
+        Emulator.waitFor(() -> (restarted = Emulator.server(port, DATA, Emulator.MASTER)) != null, 5000); // dead's port is freed once its accept thread has woken
         okThenReconnect();
     }
 
@@ -122,7 +122,7 @@ public class ErrorTest {
         for (int i = 0; i < statuses.length; i++) {
             data("GETDATA_STATUS=" + statuses[i]);
             if (i == 0)
-                phone = Emulator.start(DATA);
+                phone = Emulator.start(DATA, Emulator.MASTER);
             else
                 phone.command("Kyllä");
             assertEquals(texts[i], alert(14));

@@ -23,11 +23,10 @@ public class LinkPageTest extends PhoneTest {
     public static void startSubscribed() throws Exception {
         // Headless MicroEmulator answers MIDlet.platformRequest with this message
         Message.addListener((level, title, text, throwable) -> messages.add(text));
-        data = Files.createTempFile("links", ".txt"); // subscribed to services 0 and 5; a long INFO
+        data = Files.createTempFile("links", ".txt"); // a long INFO
         Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/tvserver.txt")), StandardCharsets.UTF_8)
-                .replaceAll("(?m)^#(\\[SUBSCRIPTION]|SERVICE_ID=|BUNDLE_ID=|EXPIRES=)", "$1")
                 .replaceAll("(INFO=.*)", "$1" + " Lisää tietoa saat asiakaspalvelusta.".repeat(10)).getBytes(StandardCharsets.UTF_8));
-        start(data.toString());
+        start(data.toString(), Emulator.MASTER, new String[] { "5", "50", "31-12-2030 23:59:59" }); // paid: services 0 and 5
         Emulator.waitFor(() -> rows() != null && rows().size() == 4, 10000);
     }
 

@@ -31,13 +31,13 @@ public class MessageTest {
         phone.stop();
     }
 
-    /** Starts on a copy of the data file with these switches on ("KEY" as written, "KEY=value") and the master subscription. */
+    /** Starts on a copy of the data file with these switches on ("KEY" as written, "KEY=value") and the master subscription paid. */
     void start(String... on) throws Exception {
         String s = new String(Files.readAllBytes(Paths.get("stubs/tvserver.txt")), StandardCharsets.UTF_8);
         for (String k : on)
             s = s.replaceFirst("(?m)^#?(" + k.split("=")[0] + "=.*)$", k.contains("=") ? Matcher.quoteReplacement(k) : "$1");
-        Files.write(Paths.get("target/MessageTest.txt"), (s + "\n[SUBSCRIPTION]\nSERVICE_ID=0\nEXPIRES=31-12-2030 23:59:59\n").getBytes(StandardCharsets.UTF_8));
-        phone = Emulator.start("target/MessageTest.txt");
+        Files.write(Paths.get("target/MessageTest.txt"), s.getBytes(StandardCharsets.UTF_8));
+        phone = Emulator.start("target/MessageTest.txt", Emulator.MASTER);
     }
 
     Object main() {

@@ -26,7 +26,7 @@ public abstract class PhoneTest {
     static final StringBuffer log = new StringBuffer();
     static Emulator phone;
 
-    static void start(String dataFile) {
+    static void start(String dataFile, String[]... paid) {
         PrintStream out = System.out;
         System.setOut(new PrintStream(new FilterOutputStream(out) {
             public void write(int b) throws IOException {
@@ -34,7 +34,7 @@ public abstract class PhoneTest {
                 out.write(b);
             }
         }, true));
-        phone = Emulator.start(dataFile);
+        phone = Emulator.start(dataFile, paid);
     }
 
     @Before

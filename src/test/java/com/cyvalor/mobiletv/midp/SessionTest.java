@@ -25,17 +25,17 @@ public class SessionTest {
         phone.stop();
     }
 
-    /** Writes the data file with these settings ("KEY" as written, "KEY=value") and the master subscription. */
+    /** Writes the data file with these settings ("KEY" as written, "KEY=value"). */
     static void data(String... on) throws Exception {
         String s = new String(Files.readAllBytes(Paths.get("stubs/tvserver.txt")), StandardCharsets.UTF_8);
         for (String k : on)
             s = s.replaceFirst("(?m)^#?(" + k.split("=")[0] + "=.*)$", k.contains("=") ? Matcher.quoteReplacement(k) : "$1");
-        Files.write(Paths.get(DATA), (s + "\n[SUBSCRIPTION]\nSERVICE_ID=0\nEXPIRES=31-12-2030 23:59:59\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(Paths.get(DATA), s.getBytes(StandardCharsets.UTF_8));
     }
 
     void start(String... on) throws Exception {
         data(on);
-        phone = Emulator.start(DATA);
+        phone = Emulator.start(DATA, Emulator.MASTER);
     }
 
     Object main() {
