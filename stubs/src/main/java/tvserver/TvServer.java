@@ -278,7 +278,8 @@ public class TvServer {
     Rec set = recs.get(0);
     String func = String.valueOf(q.get("func"));
     StringBuilder sb = new StringBuilder();
-    if (func.equals("GetData") && set.get("GETDATA_STATUS") != null) {
+    boolean clientData = func.equals("GetData") && q.containsKey("providers") && q.containsKey("links");
+    if (func.equals("GetData") && !clientData && set.get("GETDATA_STATUS") != null) {
       put(sb, "STATUS", set.get("GETDATA_STATUS"));
       return sb.toString();
     }
@@ -313,7 +314,7 @@ public class TvServer {
       return icons(recs, p);
     }
     put(sb, "STATUS", "OK");
-    if (func.equals("GetData") && q.containsKey("providers") && q.containsKey("links")) {
+    if (clientData) {
       sb.append("[PROVIDERS]\r\n");
       for (Rec r : recs) {
         if (r.type.equals("PROVIDER")) {

@@ -1,7 +1,7 @@
 package com.cyvalor.mobiletv.midp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -12,6 +12,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 
@@ -119,22 +120,18 @@ public class ErrorTest {
     public void statusUpdatedAndExpiredShowNoticesAndResetClientDataOtherStatusShownAsItIs() throws Exception {
         String[] statuses = { "UPDATED", "EXPIRED", "Palvelu on suljettu" };
         String[] texts = { "Sisältö on päivittynyt.", "Tilauksesi on päättynyt.", "Palvelu on suljettu" };
+        data();
+        phone = Emulator.start(DATA, Emulator.MASTER);
+        waitForRows();
         for (int i = 0; i < statuses.length; i++) {
-            data("GETDATA_STATUS=" + statuses[i]);
-            if (i == 0)
-                phone = Emulator.start(DATA, Emulator.MASTER);
-            else
-                phone.command("Kyllä");
+            data("GETDATA_STATUS=" + statuses[i]); // every GetData but the full client-data request
+            Object links = phone.get(RP, "links");
+            phone.onUi(() -> phone.call(phone.get(APP, "mainCanvas"), "openDefaultServiceDetails"));
             assertEquals(texts[i], alert(14));
-            if (i < 2) {
-                phone.command("OK");
-                alert(15);
-            }
+            phone.command("OK");
+            waitForRows();
+            assertEquals(i < 2, links != phone.get(RP, "links")); // the data was asked for again
+            assertFalse(((Hashtable<?, ?>) phone.get(RP, "links")).isEmpty());
         }
-        okThenReconnect();
-        Object links = phone.get(RP, "links");
-        phone.call(APP, "showMessage", "UPDATED", false); // as a STATUS=UPDATED answer at stage 2
-        assertEquals("Sisältö on päivittynyt.", alert(14));
-        assertNotSame(links, phone.get(RP, "links"));
     }
 }
