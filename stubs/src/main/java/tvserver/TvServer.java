@@ -207,8 +207,8 @@ public class TvServer {
     return false;
   }
 
-  /** The link that GetMedia hands out at this bitrate; refused when unknown, unpaid or not offered. */
-  private Rec playable(List<Rec> recs, int id, int bitrate) {
+  /** Refuses a link that GetMedia doesn't hand out at this bitrate: unknown, unpaid or not offered. */
+  private void checkPlayable(List<Rec> recs, int id, int bitrate) {
     Rec l = link(recs, id);
     if (l == null) {
       throw new Refused("Tuntematon linkki");
@@ -227,7 +227,6 @@ public class TvServer {
     if (!offered) {
       throw new Refused("Bittinopeutta ei ole tarjolla");
     }
-    return l;
   }
 
   private static void put(StringBuilder sb, String key, Object value) {
@@ -415,7 +414,7 @@ public class TvServer {
     } else if (func.equals("GetMedia")) {
       int id = arg(q, "link_id");
       int bitrate = arg(q, "bitrate");
-      playable(recs, id, bitrate);
+      checkPlayable(recs, id, bitrate);
       sb.append("[MEDIA]\r\n");
       put(sb, "BITRATE", bitrate);
       put(sb, "URL", "http://127.0.0.1:" + port() + "/stream/" + id + "?bitrate=" + bitrate);
@@ -483,7 +482,7 @@ public class TvServer {
     int kbit;
     try {
       kbit = Integer.parseInt(bitrate);
-      playable(recs, Integer.parseInt(linkId), kbit);
+      checkPlayable(recs, Integer.parseInt(linkId), kbit);
     } catch (NumberFormatException | Refused e) {
       ex.sendResponseHeaders(404, -1);
       return;
