@@ -3,15 +3,20 @@ package com.cyvalor.mobiletv.midp;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -61,6 +66,14 @@ public final class Emulator {
 
     /** The master subscription, paid until 2030: {SERVICE_ID, BUNDLE_ID, EXPIRES}. */
     public static final String[] MASTER = { "0", "0", "31-12-2030 23:59:59" };
+
+    /** Writes stubs/tvserver.txt to the file with these switches on ("KEY" as written, "KEY=value"). */
+    public static void data(String file, String... on) throws IOException {
+        String s = new String(Files.readAllBytes(Paths.get("stubs/tvserver.txt")), StandardCharsets.UTF_8);
+        for (String k : on)
+            s = s.replaceFirst("(?m)^#?(" + k.split("=")[0] + "=.*)$", k.contains("=") ? Matcher.quoteReplacement(k) : "$1");
+        Files.write(Paths.get(file), s.getBytes(StandardCharsets.UTF_8));
+    }
 
     /** The TV server stand-in; its billing is never paid, so paid subscriptions come from the tests alone. */
     public static TvServer server(int port, String dataFile, String[]... paid) {

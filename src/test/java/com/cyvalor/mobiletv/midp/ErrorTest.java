@@ -9,12 +9,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
 
 import javax.microedition.lcdui.Alert;
 
@@ -39,10 +35,7 @@ public class ErrorTest {
 
     /** Writes the data file with these switches on ("KEY" as written, "KEY=value"). */
     static void data(String... on) throws Exception {
-        String s = new String(Files.readAllBytes(Paths.get("stubs/tvserver.txt")), StandardCharsets.UTF_8);
-        for (String k : on)
-            s = s.replaceFirst("(?m)^#?(" + k.split("=")[0] + "=.*)$", k.contains("=") ? Matcher.quoteReplacement(k) : "$1");
-        Files.write(Paths.get(DATA), s.getBytes(StandardCharsets.UTF_8));
+        Emulator.data(DATA, on);
     }
 
     /** Waits for an Alert of this type and returns its text. */

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Vector;
-import java.util.regex.Matcher;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -33,10 +29,7 @@ public class MessageTest {
 
     /** Starts on a copy of the data file with these switches on ("KEY" as written, "KEY=value") and the master subscription paid. */
     void start(String... on) throws Exception {
-        String s = new String(Files.readAllBytes(Paths.get("stubs/tvserver.txt")), StandardCharsets.UTF_8);
-        for (String k : on)
-            s = s.replaceFirst("(?m)^#?(" + k.split("=")[0] + "=.*)$", k.contains("=") ? Matcher.quoteReplacement(k) : "$1");
-        Files.write(Paths.get("target/MessageTest.txt"), s.getBytes(StandardCharsets.UTF_8));
+        Emulator.data("target/MessageTest.txt", on);
         phone = Emulator.start("target/MessageTest.txt", Emulator.MASTER);
     }
 

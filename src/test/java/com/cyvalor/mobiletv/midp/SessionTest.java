@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
 
 import javax.microedition.lcdui.Alert;
 
@@ -27,10 +23,7 @@ public class SessionTest {
 
     /** Writes the data file with these settings ("KEY" as written, "KEY=value"). */
     static void data(String... on) throws Exception {
-        String s = new String(Files.readAllBytes(Paths.get("stubs/tvserver.txt")), StandardCharsets.UTF_8);
-        for (String k : on)
-            s = s.replaceFirst("(?m)^#?(" + k.split("=")[0] + "=.*)$", k.contains("=") ? Matcher.quoteReplacement(k) : "$1");
-        Files.write(Paths.get(DATA), s.getBytes(StandardCharsets.UTF_8));
+        Emulator.data(DATA, on);
     }
 
     void start(String... on) throws Exception {
