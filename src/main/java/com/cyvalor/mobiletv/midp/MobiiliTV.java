@@ -188,6 +188,23 @@ public class MobiiliTV extends MIDlet implements CommandListener {
       }
    }
    
+   /**
+    * Shows the oldest queued alert on a thread of its own, when no Alert and no dialog is on
+    * screen: the display's thread must not wait for the queue's lock, which a thread showing an
+    * alert holds while it waits for the display.
+    */
+   protected static void showQueuedAlert() {
+      new Thread() {
+         public void run() {
+            synchronized(alertStack) {
+               if (!(getDisplay().getCurrent() instanceof Alert) && !PlayerCanvas.dialogVisible && !isAlertStackEmpty()) {
+                  showNextAlert();
+               }
+            }
+         }
+      }.start();
+   }
+
    protected static boolean isAlertStackEmpty() {
       synchronized(alertStack) {
          return alertStack.empty();
@@ -486,6 +503,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    /**
     * A null target is ignored. When an Alert is up, it stays on screen and disp becomes both its
     * follow-up and pendingDisplayable, so showNextAlert returns there once the queue is empty.
+    * The screen already shown asks the display for nothing: Display.setCurrent(Displayable) may
+    * take effect after an alert shown next, and would cover it.
     */
    protected static void switchDisplay(Displayable disp) {
       Displayable current = getDisplay().getCurrent();
@@ -495,7 +514,9 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             getDisplay().setCurrent((Alert) current, disp);
          } else {
             setPendingDisplayable(null);
-            getDisplay().setCurrent(disp);
+            if (disp != current) {
+               getDisplay().setCurrent(disp);
+            }
          }
       }
    }

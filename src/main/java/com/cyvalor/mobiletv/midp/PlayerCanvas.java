@@ -3,7 +3,6 @@ package com.cyvalor.mobiletv.midp;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -1160,12 +1159,10 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 	protected void onAlertDismissed(Displayable d) {
 		if (d == MobiiliTV.mainCanvas) {
 			// An alert queued while a timed notice was up waits for no command: it shows now. The
-			// queue is looked at later, as its lock may be held by a thread waiting for this screen.
+			// queue is looked at once the display has made this screen current.
 			MobiiliTV.getDisplay().callSerially(new Runnable() {
 				public void run() {
-					if (!(MobiiliTV.getDisplay().getCurrent() instanceof Alert) && !dialogVisible && !MobiiliTV.isAlertStackEmpty()) {
-						MobiiliTV.showNextAlert();
-					}
+					MobiiliTV.showQueuedAlert();
 				}
 			});
 		}
