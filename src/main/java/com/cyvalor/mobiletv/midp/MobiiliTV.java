@@ -252,9 +252,11 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          getDisplay().setCurrent(alert, pendingDisplayable);   
          currentAlertType = index;
          // Display.setCurrent may take effect later. With flag set, the caller blocks until the
-         // Display reports the Alert as current.
+         // Display reports the Alert as current, for up to a second: a switch that lands later
+         // may have covered it.
          if (flag) {
-            while (!(getDisplay().getCurrent() instanceof Alert)) {
+            long until = System.currentTimeMillis() + 1000;
+            while (!(getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < until) {
                Thread.yield();
             }
          }
@@ -297,7 +299,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             getDisplay().setCurrent(alert, pendingDisplayable);   
             currentAlertType = index;
             if (flag) {
-               while (!(getDisplay().getCurrent() instanceof Alert)) {
+               long until = System.currentTimeMillis() + 1000;
+               while (!(getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < until) {
                   Thread.yield();
                }
             }
@@ -345,7 +348,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          getDisplay().setCurrent(alert, pendingDisplayable);   
          currentAlertType = index;
          if (flag) {
-            while (!(getDisplay().getCurrent() instanceof Alert)) {
+            long until = System.currentTimeMillis() + 1000;
+            while (!(getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < until) {
                Thread.yield();
             }
          }
