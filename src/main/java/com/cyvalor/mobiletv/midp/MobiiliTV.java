@@ -84,6 +84,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    protected static int settingsVersion = 0;
    protected static byte [] settingsData = {0, 0, 1};   
    private static Displayable pendingDisplayable = null;
+   /** The display's thread, recorded by PlayerCanvas.showNotify. */
+   protected static Thread displayThread = null;
    protected static Command yesCommand = null, noCommand = null, okAlertCommand = null;
    protected static int currentAlertType = 0;      
    protected static Command alertOkCommand = null, alertBlankCommand = null;
@@ -507,8 +509,9 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    /**
     * A null target is ignored. When an Alert is up, it stays on screen and disp becomes both its
     * follow-up and pendingDisplayable, so showNextAlert returns there once the queue is empty.
-    * The screen already shown asks the display for nothing: Display.setCurrent(Displayable) may
-    * take effect after an alert shown next, and would cover it.
+    * Display.setCurrent(Displayable) may take effect after an alert shown next, and would cover
+    * it. So the screen already shown asks the display for nothing, and off the display's thread,
+    * which applies a switch only once it returns, another screen is waited for up to a second.
     */
    protected static void switchDisplay(Displayable disp) {
       Displayable current = getDisplay().getCurrent();
@@ -520,6 +523,10 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             setPendingDisplayable(null);
             if (disp != current) {
                getDisplay().setCurrent(disp);
+               long until = System.currentTimeMillis() + 1000;
+               while (Thread.currentThread() != displayThread && getDisplay().getCurrent() != disp && System.currentTimeMillis() < until) {
+                  Thread.yield();
+               }
             }
          }
       }

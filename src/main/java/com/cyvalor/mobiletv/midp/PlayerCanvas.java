@@ -1203,6 +1203,7 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 	}
 
 	protected void showNotify() {
+		MobiiliTV.displayThread = Thread.currentThread();
 		onAlertDismissed(this);
 	}
 
