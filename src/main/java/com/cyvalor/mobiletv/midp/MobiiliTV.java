@@ -248,19 +248,15 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          // screen and not the old alert.
          if (getDisplay().getCurrent() instanceof Alert) {
             getDisplay().setCurrent(pendingDisplayable);
-            waitForTakeDown();
+            waitForAlert(false);
          }   
          
          getDisplay().setCurrent(alert, pendingDisplayable);   
          currentAlertType = index;
          // Display.setCurrent may take effect later. With flag set, the caller blocks until the
-         // Display reports the Alert as current, for up to a second: a switch that lands later
-         // may have covered it.
+         // Display reports the Alert as current, for up to a second.
          if (flag) {
-            long until = System.currentTimeMillis() + 1000;
-            while (!(getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < until) {
-               Thread.yield();
-            }
+            waitForAlert(true);
          }
       } else if (index == 10) {
          ((PlayerCanvas)mainCanvas).showDialog(header, message, null, true);
@@ -295,16 +291,13 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             }
             if (getDisplay().getCurrent() instanceof Alert) {
                getDisplay().setCurrent(pendingDisplayable);
-               waitForTakeDown();
+               waitForAlert(false);
             }   
             
             getDisplay().setCurrent(alert, pendingDisplayable);   
             currentAlertType = index;
             if (flag) {
-               long until = System.currentTimeMillis() + 1000;
-               while (!(getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < until) {
-                  Thread.yield();
-               }
+               waitForAlert(true);
             }
          }
       } else {
@@ -344,28 +337,25 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          }
          if (getDisplay().getCurrent() instanceof Alert) {
             getDisplay().setCurrent(pendingDisplayable);
-            waitForTakeDown();
+            waitForAlert(false);
          }   
          
          getDisplay().setCurrent(alert, pendingDisplayable);   
          currentAlertType = index;
          if (flag) {
-            long until = System.currentTimeMillis() + 1000;
-            while (!(getDisplay().getCurrent() instanceof Alert) && System.currentTimeMillis() < until) {
-               Thread.yield();
-            }
+            waitForAlert(true);
          }
       }
    }
    
    /**
-    * Display.setCurrent(Displayable) may take effect later than the Display.setCurrent(Alert,
-    * Displayable) that follows it, and would then cover the new alert. Waits up to a second for
-    * the old alert to go.
+    * Waits up to a second until an Alert is current (shown) or none is (the old alert taken
+    * down). Display.setCurrent(Displayable) may take effect later than the
+    * Display.setCurrent(Alert, Displayable) that follows it, and would then cover the new alert.
     */
-   private static void waitForTakeDown() {
+   private static void waitForAlert(boolean shown) {
       long until = System.currentTimeMillis() + 1000;
-      while (getDisplay().getCurrent() instanceof Alert && System.currentTimeMillis() < until) {
+      while ((getDisplay().getCurrent() instanceof Alert) != shown && System.currentTimeMillis() < until) {
          Thread.yield();
       }
    }
