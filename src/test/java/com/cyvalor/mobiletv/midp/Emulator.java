@@ -207,6 +207,7 @@ public final class Emulator {
      * Canvas's keyPressed/keyReleased on the event thread. Returns when they have been handled.
      */
     private void press(Predicate<J2SEButton> which, Object name) {
+        settle();
         J2SEButton button = null;
         for (Object b : DeviceFactory.getDevice().getButtons())
             if (which.test((J2SEButton) b))
@@ -226,6 +227,7 @@ public final class Emulator {
 
     /** Runs the current screen's command of this label, as choosing it by soft key or menu does. */
     public void command(String label) {
+        settle();
         Displayable shown = current();
         for (Object c : (Vector<?>) call(shown, "getCommands"))
             if (((Command) c).getLabel().equals(label)) {
@@ -234,6 +236,12 @@ public final class Emulator {
                 return;
             }
         throw new IllegalArgumentException("no command " + label + " on " + shown);
+    }
+
+    /** Waits for the alert queue's lock: showNextAlert holds it until the shown alert's type is set, which a test can outrun. */
+    private void settle() {
+        synchronized (get("com.cyvalor.mobiletv.midp.MobiiliTV", "alertStack")) {
+        }
     }
 
     /** The phone's screen as it looks now (soft key labels included unless full screen). */
