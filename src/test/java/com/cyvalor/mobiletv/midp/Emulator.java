@@ -8,6 +8,7 @@ import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,8 +27,11 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.UIFactory;
 
 import tvserver.TvServer;
 
@@ -50,8 +54,47 @@ public final class Emulator {
     private Emulator(TvServer server) {
         this.server = server;
         // relaxed (not system): classes a phone has beside the MIDP API (com.nokia.mid.ui) come from the class path.
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "relaxed", new File(JAD).getAbsoluteFile().toURI().toString() });
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "relaxed", "--device", Phone.class.getName(), new File(JAD).getAbsoluteFile().toURI().toString() });
         this.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** MicroEmulator's own device, whose displays queue their events in a Dispatcher. */
+    public static class Phone extends J2SEDevice {
+        private UIFactory ui;
+
+        @Override
+        public UIFactory getUIFactory() {
+            if (ui == null) {
+                UIFactory own = ui = super.getUIFactory(); // making the proxy loads Alert, whose static Command asks for it
+                ui = (UIFactory) Proxy.newProxyInstance(UIFactory.class.getClassLoader(), new Class<?>[] { UIFactory.class },
+                        (proxy, method, args) -> method.getName().equals("createEventDispatcher") ? Dispatcher.start() : method.invoke(own, args));
+            }
+            return ui;
+        }
+    }
+
+    /**
+     * MicroEmulator's event queue, but a repaint that meets the event thread taking the pending paint is put
+     * again: put reads that paint twice, and the event thread clears it under another lock, so the MIDlet's
+     * repaint threw a NullPointerException now and then.
+     */
+    static class Dispatcher extends EventDispatcher {
+        static Dispatcher start() {
+            Dispatcher dispatcher = new Dispatcher();
+            Thread thread = new Thread(dispatcher, EVENT_DISPATCHER_NAME);
+            thread.setDaemon(true);
+            thread.start();
+            return dispatcher;
+        }
+
+        @Override
+        public void put(Event event) {
+            try {
+                super.put(event);
+            } catch (NullPointerException paintTaken) {
+                super.put(event);
+            }
+        }
     }
 
     /** Starts the server on stubs/tvserver.txt, then the MIDlet (its startApp has run on return). */
