@@ -76,8 +76,8 @@ public final class EpgProgramItem extends TextPanel {
 	 */
 	public final boolean removeReminder() {
 
-		// Returns true whenever PIM is usable, even if no matching event was found or the list
-		// could not be opened.
+		// Returns true whenever PIM is usable and the list could be read, even if no matching event
+		// was found.
 		if (!pimSupported || reminderKeys == null)
 			return false;
 
@@ -106,7 +106,7 @@ public final class EpgProgramItem extends TextPanel {
 				}
 			}
 		} catch (Exception e) {
-			// ignore
+			return false;
 		} finally {
 			try {
 				events.close();
@@ -136,7 +136,8 @@ public final class EpgProgramItem extends TextPanel {
 
 			e.addDate(Event.START, 0, startTime);
 			e.addDate(Event.END, 0, endTime);
-			e.addInt(Event.ALARM, 0, minutes);
+			// PIM alarms are given in seconds before the start.
+			e.addInt(Event.ALARM, 0, minutes * 60);
 			e.addString(Event.SUMMARY, 0, title);
 			// The key goes into LOCATION so loadReminders and removeReminder can find this
 			// program's event again.
@@ -301,7 +302,7 @@ public final class EpgProgramItem extends TextPanel {
 							nowPlayingIcon = tmp.getImage();
 					}
 
-					if (g != null) {
+					if (g != null && nowPlayingIcon != null) {
 						g.drawImage(nowPlayingIcon, width - nowPlayingIcon.getWidth() - 5,
 								lineY + y + 3, Graphics.TOP | Graphics.LEFT);
 					}
@@ -316,11 +317,11 @@ public final class EpgProgramItem extends TextPanel {
 									MobiiliTV.tvCanvas));
 					}
 
-					if (g != null) {
+					if (g != null && reminderIcon != null) {
 						// When both icons are shown, the reminder icon sits left of the on-air
 						// icon.
 						g.drawImage(reminderIcon, width - reminderIcon.getWidth()
-								- ((onAir) ? nowPlayingIcon.getWidth() : 0) - 5, lineY + y + 3,
+								- ((onAir && nowPlayingIcon != null) ? nowPlayingIcon.getWidth() : 0) - 5, lineY + y + 3,
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}

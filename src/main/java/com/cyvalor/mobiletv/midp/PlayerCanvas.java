@@ -882,7 +882,7 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 			key = program.removeReminder() ? "NOTIFICATION_REMINDERREMOVED" : "NOTIFICATION_REMINDERFAILED";
 		} else {
 			// The phone's alarm goes off five minutes before the program.
-			key = program.addReminder(5 * 60) ? "NOTIFICATION_REMINDERADDED" : "NOTIFICATION_REMINDERFAILED";
+			key = program.addReminder(5) ? "NOTIFICATION_REMINDERADDED" : "NOTIFICATION_REMINDERFAILED";
 		}
 		MobiiliTV.showAlert(12, "", Localizer.formatString(key, new String[] { program.title }), false);
 		setProgramCommands(program);

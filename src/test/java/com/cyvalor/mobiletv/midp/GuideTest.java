@@ -12,6 +12,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -112,6 +113,7 @@ public class GuideTest extends PhoneTest {
         phone.command("Lisää muistutus");
         assertEquals("Muistutus lisätty: Aamu-uutiset", notice());
         assertEquals("Aamu-uutiset", event(key).getString(Event.SUMMARY, 0));
+        assertEquals(List.of(300), ((Hashtable<?, ?>) phone.get(event(key), "fields")).get(Event.ALARM)); // five minutes, in seconds
         assertEquals(List.of("Takaisin", "Poista muistutus"), labels());
         phone.command("Takaisin");
         assertTrue(drawn(program).contains(icon = phone.get(EPG, "reminderIcon")));
@@ -121,6 +123,27 @@ public class GuideTest extends PhoneTest {
         assertNull(event(key));
         phone.command("Takaisin");
         assertFalse(drawn(program).contains(icon));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void onAirRowWithReminderPaintsWithoutTheOnAirIcon() {
+        runAction(0, 1);
+        waitIdle();
+        Object program = rows().get((Integer) phone.get(CANVAS, "selectedIndex")), channel = phone.get(CANVAS, "currentItem");
+        Object onAir = phone.call(phone.get(APP, "settingsRequest"), "getItem", 23, null), image = phone.get(onAir, "image");
+        ((Vector<Object>) phone.get(EPG, "reminderKeys")).add("101" + phone.get(program, "programId"));
+        phone.set(EPG, "nowPlayingIcon", null);
+        phone.set(channel, "priority", 9); // the channel's subscription needs a refresh: no on-air icon is loaded
+        assertTrue(drawn(program).contains(phone.get(EPG, "reminderIcon")));
+        phone.set(channel, "priority", 0);
+        phone.set(onAir, "image", null); // the on-air icon's data not yet there
+        try {
+            assertTrue(drawn(program).contains(phone.get(EPG, "reminderIcon")));
+        } finally {
+            phone.set(onAir, "image", image);
+            ((Vector<?>) phone.get(EPG, "reminderKeys")).remove("101" + phone.get(program, "programId"));
+        }
     }
 
     static Event event(String key) throws Exception {
