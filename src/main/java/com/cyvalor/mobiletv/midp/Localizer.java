@@ -453,8 +453,9 @@ public final class Localizer
 			fract = new StringBuffer().append(fract).append("0000000000".substring(0, decimals - fract.length())).toString();		
 		
 		// Uses only the first character of the separator. A missing DECIMAL_SEPARATOR entry
-		// inserts the whole not-localized notice.
-		return new StringBuffer().append(whole).append(separator).append(fract).toString().replace('.',separator.charAt(0));
+		// inserts the whole not-localized notice. A whole part of 0 carries no sign, so the minus
+		// of a number between -1 and 0 is added before it.
+		return new StringBuffer().append(number < 0 && whole == 0 ? "-" : "").append(whole).append(separator).append(fract).toString().replace('.',separator.charAt(0));
 	}
 
 	public static String formatDecimal(final double number, final int decimals)

@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** RequestProcessor's date and version rules, called through the running program's class loader. */
+/** RequestProcessor's date and version rules and Localizer's decimals, called through the running program's class loader. */
 public class DateVersionTest {
     private static final String RP = "com.cyvalor.mobiletv.midp.RequestProcessor";
     private static final ZoneId HELSINKI = ZoneId.of("Europe/Helsinki");
@@ -92,5 +92,11 @@ public class DateVersionTest {
         assertEquals(30, call("parseVersionTenths", "3"));
         assertEquals(20, call("parseVersionTenths", "2."));
         assertEquals(0, call("parseVersionTenths", "beta"));
+    }
+
+    @Test
+    public void decimalsKeepTheirSign() {
+        assertEquals("-0,50", phone.call("com.cyvalor.mobiletv.midp.Localizer", "formatDecimal", -0.5, 2));
+        assertEquals("-3,50", phone.call("com.cyvalor.mobiletv.midp.Localizer", "formatDecimal", -3.5, 2));
     }
 }
