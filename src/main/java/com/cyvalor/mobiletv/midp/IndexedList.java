@@ -30,8 +30,8 @@ public final class IndexedList extends List {
 	}
 	
 	private int itemIndexAt(final int index) {
-		// Returns -1 while nothing has been appended.
-		if(itemIndexes != null && index < itemIndexes.length)
+		// Returns -1 while nothing has been appended, or when no row is selected.
+		if(itemIndexes != null && index >= 0 && index < itemIndexes.length)
 			return itemIndexes[index];
 		else
 			return -1;
