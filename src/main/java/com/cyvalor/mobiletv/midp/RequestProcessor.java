@@ -805,8 +805,8 @@ public final class RequestProcessor implements Runnable {
           }
         }
 
-        // The shared connection is closed here only when this thread is no longer the worker.
-        if (currentThread != this.workerThread && connection != null) {
+        // Each command opens its own connection, so it is closed once the command is done.
+        if (connection != null) {
           try {
             connection.close();
             connection = null;
