@@ -466,39 +466,44 @@ public final class RequestProcessor implements Runnable {
         return false;
       } else {
         synchronized (commandLock) {
-          String command;
-          Enumeration queueEnum;
-          if (dedupeLogin) {
-            queueEnum = commandQueue.elements();
+          // The stacks change under pendingLock too, the lock cancelRequests drains them under.
+          synchronized (pendingLock) {
+            String command;
+            Enumeration queueEnum;
+            if (dedupeLogin) {
+              queueEnum = commandQueue.elements();
 
-            while (queueEnum.hasMoreElements()) {
-              // Compares the four characters after "func=", case-sensitively. For example, a new
-              // "func=Login..." query removes every queued query whose name also starts with
-              // "Logi". The matching entry is removed from all three parallel stacks.
-              if ((command = (String) queueEnum.nextElement()).regionMatches(false, 5, encoded, 5, 4)) {
-                // the three stacks are parallel, so drop the matching entry from each
-                int index = commandQueue.indexOf(command);
-                commandQueue.removeElementAt(index);
-                commandArgs.removeElementAt(index);
-                commandTargets.removeElementAt(index);
+              while (queueEnum.hasMoreElements()) {
+                // Compares the four characters after "func=", case-sensitively. For example, a new
+                // "func=Login..." query removes every queued query whose name also starts with
+                // "Logi". The matching entry is removed from all three parallel stacks.
+                if ((command = (String) queueEnum.nextElement()).regionMatches(false, 5, encoded, 5, 4)) {
+                  // the three stacks are parallel, so drop the matching entry from each
+                  int index = commandQueue.indexOf(command);
+                  commandQueue.removeElementAt(index);
+                  commandArgs.removeElementAt(index);
+                  commandTargets.removeElementAt(index);
+                  // the removal moved the later entries down, so the search starts again
+                  queueEnum = commandQueue.elements();
+                }
               }
             }
-          }
 
-          // The stacks pop from the top. true puts the command on top so it runs next; false puts
-          // it at the bottom so it runs after everything already queued.
-          if (allowDuplicates) {
-            commandQueue.push(encoded);
-            commandArgs.push(source);
-            commandTargets.push(status);
-          } else {
-            commandQueue.insertElementAt(encoded, 0);
-            commandArgs.insertElementAt(source, 0);
-            commandTargets.insertElementAt(status, 0);
-          }
+            // The stacks pop from the top. true puts the command on top so it runs next; false puts
+            // it at the bottom so it runs after everything already queued.
+            if (allowDuplicates) {
+              commandQueue.push(encoded);
+              commandArgs.push(source);
+              commandTargets.push(status);
+            } else {
+              commandQueue.insertElementAt(encoded, 0);
+              commandArgs.insertElementAt(source, 0);
+              commandTargets.insertElementAt(status, 0);
+            }
 
-          commandLock.notify();
-          return true;
+            commandLock.notify();
+            return true;
+          }
         }
       }
     } catch (Throwable e) {
@@ -924,7 +929,7 @@ public final class RequestProcessor implements Runnable {
       int lineEnd;
       for (; lineStart < text.length(); lineStart = lineEnd + 2) {
         if ((lineEnd = text.indexOf("\r\n", lineStart)) < 0) {
-          lineEnd = text.length() - 1;
+          lineEnd = text.length();
         }
 
         try {
