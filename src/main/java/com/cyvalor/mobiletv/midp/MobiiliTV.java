@@ -340,7 +340,12 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             waitForAlert(false);
          }   
          
-         getDisplay().setCurrent(alert, pendingDisplayable);   
+         if (pendingDisplayable != null) {
+            getDisplay().setCurrent(alert, pendingDisplayable);
+         } else {
+            // At start-up no screen is current yet, so the alert has none to return to.
+            getDisplay().setCurrent(alert);
+         }
          currentAlertType = index;
          if (flag) {
             waitForAlert(true);
@@ -377,7 +382,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          return;
          
       } else if (currentAlertType == 0) {
-         if (cmd == noCommand) {
+         // No to the roaming query, or OK to the start-up failure notice, exits.
+         if (cmd == noCommand || cmd == okAlertCommand) {
             exitApp();
             return;
          }
@@ -422,7 +428,10 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             // The install URL is opened before exiting, because platformRequest must be issued
             // while the MIDlet is still running.
             openUrl(RequestProcessor.installUrl);
-            exitApp();
+            // openUrl has exited already when the device must close before opening the link.
+            if (instance != null) {
+               exitApp();
+            }
             return;
          }
       } else if (currentAlertType == 7) {   // Ask user if they want to read the FAQ
@@ -485,7 +494,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          RequestProcessor.ROAMING_TRUE_VALUE = (property = instance.getAppProperty("hwnetwork-homenetwork-yes")) == null ? RequestProcessor.ROAMING_TRUE_VALUE : property;
          
          /** Limit bitrate **/
-         RequestProcessor.brLimitUnlimited = (property = instance.getAppProperty("max-bitrate")) == null ? RequestProcessor.brLimitUmts : Integer.parseInt(property);
+         RequestProcessor.brLimitUnlimited = (property = instance.getAppProperty("max-bitrate")) == null ? RequestProcessor.brLimitUnlimited : Integer.parseInt(property);
          
       } catch (Exception ex) {
          return;
