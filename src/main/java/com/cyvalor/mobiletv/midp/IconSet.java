@@ -11,7 +11,7 @@ public final class IconSet {
 	protected String label;
 	protected int providerId;
 	protected boolean cacheEnabled = false;
-	private static int failedRequests = 0;
+	private int failedRequests = 0;
 	protected boolean reloadPending = false;
 
 	public IconSet(final int providerId) {	

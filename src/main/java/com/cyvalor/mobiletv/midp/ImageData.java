@@ -235,7 +235,7 @@ public final class ImageData
 
 							else if (image.bitDepth == 16) {
 								pixel =
-									((data[pos] & 0xc0) << 5) + ((data[pos++] & 0x1f) << 3) + ((data[pos] & 0x7) << 13) + ((data[pos++] & 0xf8) << 16);
+									((data[pos] & 0xe0) << 5) + ((data[pos++] & 0x1f) << 3) + ((data[pos] & 0x7) << 13) + ((data[pos++] & 0xf8) << 16);
 							}
 
 							else if (image.bitDepth == 24) {

@@ -532,9 +532,8 @@ public final class MediaLinkItem extends TextPanel
         boolean bitrateAvailable = isBitrateAvailable( -1 );
         if ( !bitrateAvailable )
         {
-            // Because the array is cached, this notice also replaces the summary stored in the
-            // cache entry.
-            texts[1] = Localizer.getString("NOTIFICATION_NOSUITABLEBITRATE"); 
+            // A copy takes the notice, so the summary stored in the cache entry stays.
+            texts = new String[] { texts[0], Localizer.getString("NOTIFICATION_NOSUITABLEBITRATE"), texts[2] };
         }
     
         // On the selected row the summary is hidden while the popup is open, since the popup
