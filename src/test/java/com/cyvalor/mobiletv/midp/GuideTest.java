@@ -131,18 +131,21 @@ public class GuideTest extends PhoneTest {
         runAction(0, 1);
         waitIdle();
         Object program = rows().get((Integer) phone.get(CANVAS, "selectedIndex")), channel = phone.get(CANVAS, "currentItem");
-        Object onAir = phone.call(phone.get(APP, "settingsRequest"), "getItem", 23, null), image = phone.get(onAir, "image");
-        ((Vector<Object>) phone.get(EPG, "reminderKeys")).add("101" + phone.get(program, "programId"));
-        phone.set(EPG, "nowPlayingIcon", null);
-        phone.set(channel, "priority", 9); // the channel's subscription needs a refresh: no on-air icon is loaded
-        assertTrue(drawn(program).contains(phone.get(EPG, "reminderIcon")));
-        phone.set(channel, "priority", 0);
-        phone.set(onAir, "image", null); // the on-air icon's data not yet there
+        Object onAir = phone.call(phone.get(APP, "settingsRequest"), "getItem", 23, null), image = phone.get(onAir, "image"), priority = phone.get(channel, "priority");
+        Vector<Object> keys = (Vector<Object>) phone.get(EPG, "reminderKeys");
+        String key = "101" + phone.get(program, "programId");
+        keys.add(key);
         try {
+            phone.set(EPG, "nowPlayingIcon", null);
+            phone.set(channel, "priority", 9); // the channel's subscription needs a refresh: no on-air icon is loaded
+            assertTrue(drawn(program).contains(phone.get(EPG, "reminderIcon")));
+            phone.set(channel, "priority", priority);
+            phone.set(onAir, "image", null); // the on-air icon's data not yet there
             assertTrue(drawn(program).contains(phone.get(EPG, "reminderIcon")));
         } finally {
+            phone.set(channel, "priority", priority);
             phone.set(onAir, "image", image);
-            ((Vector<?>) phone.get(EPG, "reminderKeys")).remove("101" + phone.get(program, "programId"));
+            keys.remove(key);
         }
     }
 
