@@ -336,7 +336,7 @@ public final class EpgProgramItem extends TextPanel {
 		// The scrim covers only programs that ended before the current server time; on-air items
 		// never get it.
 		if (!endpassed && g != null)
-			((PlayerCanvas) MobiiliTV.mainCanvas).paintScrim(g, 0, startY, width, popupHeight);
+			MobiiliTV.mainCanvas.paintScrim(g, 0, startY, width, popupHeight);
 
 		return popupHeight;
 	}

@@ -635,7 +635,7 @@ public final class MediaLinkItem extends TextPanel
         // scrim
         if ( scrim && ( hasPrimaryBadge || hasSecondaryBadge ) && g != null )
         {
-            ((PlayerCanvas)MobiiliTV.mainCanvas).paintScrim( g, 0, offset, w, itemHeight );
+            MobiiliTV.mainCanvas.paintScrim( g, 0, offset, w, itemHeight );
         }
     
         // draw popup

@@ -183,7 +183,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             if (pendingDisplayable != null) {
                getDisplay().setCurrent(pendingDisplayable);
             } else {
-               notifyCanvas((TextPanel) null);
+               notifyCanvas(null);
             }
             pendingDisplayable = null;
          }
@@ -239,10 +239,10 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          if (pendingDisplayable == null) {
             setPendingDisplayable(getDisplay().getCurrent());
             if (pendingDisplayable instanceof Alert) {
-               setPendingDisplayable((Displayable)mainCanvas);
+               setPendingDisplayable(mainCanvas);
             }
          } else if (pendingDisplayable instanceof Alert) {
-            setPendingDisplayable((Displayable)mainCanvas);
+            setPendingDisplayable(mainCanvas);
          }
          // Any alert already on screen is taken down first, so the new alert follows the saved
          // screen and not the old alert.
@@ -259,9 +259,9 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             waitForAlert(true);
          }
       } else if (index == 10) {
-         ((PlayerCanvas)mainCanvas).showDialog(header, message, null, true);
+         mainCanvas.showDialog(header, message, null, true);
          currentAlertType = index;
-         getDisplay().setCurrent((PlayerCanvas)mainCanvas);
+         getDisplay().setCurrent(mainCanvas);
          
       } else if (index == 11) {
          Alert alert = new Alert(header, message, null, flag2 ? AlertType.CONFIRMATION : AlertType.INFO);
@@ -284,10 +284,10 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             if (pendingDisplayable == null) {
                setPendingDisplayable(getDisplay().getCurrent());
                if (pendingDisplayable instanceof Alert) {
-                  setPendingDisplayable((Displayable)mainCanvas);
+                  setPendingDisplayable(mainCanvas);
                }
             } else if (pendingDisplayable instanceof Alert) {
-               setPendingDisplayable((Displayable)mainCanvas);
+               setPendingDisplayable(mainCanvas);
             }
             if (getDisplay().getCurrent() instanceof Alert) {
                getDisplay().setCurrent(pendingDisplayable);
@@ -330,10 +330,10 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          if (pendingDisplayable == null) {
             setPendingDisplayable(getDisplay().getCurrent());
             if (pendingDisplayable instanceof Alert) {
-               setPendingDisplayable((Displayable)mainCanvas);
+               setPendingDisplayable(mainCanvas);
             }
          } else if (pendingDisplayable instanceof Alert) {
-            setPendingDisplayable((Displayable)mainCanvas);
+            setPendingDisplayable(mainCanvas);
          }
          if (getDisplay().getCurrent() instanceof Alert) {
             getDisplay().setCurrent(pendingDisplayable);
@@ -376,7 +376,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          
       } else if (currentAlertType == 14 && cmd == alertOkCommand) {
             // Type 15 is the reconnect query queued by resetSession.
-            switchDisplay((PlayerCanvas)mainCanvas);
+            switchDisplay(mainCanvas);
             
       } else if (currentAlertType == 14 && cmd == alertBlankCommand) {
          return;
@@ -388,39 +388,39 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             return;
          }
       } else if (currentAlertType == 1) {
-         ((PlayerCanvas)mainCanvas).clearCommands();
-         notifyCanvas((TextPanel) null);
+         mainCanvas.clearCommands();
+         notifyCanvas(null);
          
       } else if (currentAlertType == 5) {
          // For type 5 the first argument is true only when No was chosen.
          tvCanvas.requestPlayback(cmd == noCommand, false);
          
       } else if (currentAlertType == 16 && cmd == yesCommand) { // Open current URL
-         switchDisplay((PlayerCanvas)(PlayerCanvas.browsingMode ? mainCanvas : tvCanvas));
-         ((PlayerCanvas)mainCanvas).openSelectedLink();
+         switchDisplay(PlayerCanvas.browsingMode ? mainCanvas : tvCanvas);
+         mainCanvas.openSelectedLink();
          
       } else if (currentAlertType == 16 && cmd == noCommand) { // No - return to view
-         switchDisplay((PlayerCanvas)(PlayerCanvas.browsingMode ? mainCanvas : tvCanvas));
+         switchDisplay(PlayerCanvas.browsingMode ? mainCanvas : tvCanvas);
          
       } else if (currentAlertType == 13 && cmd == yesCommand) {   // Open WAP page
-         switchDisplay((PlayerCanvas)mainCanvas);
+         switchDisplay(mainCanvas);
          openUrl(Localizer.getString("SERVER_WAP_PAGE"));
          
       } else if (currentAlertType == 13 && cmd == noCommand) {   // Return to main canvas
-         switchDisplay((PlayerCanvas)mainCanvas);
+         switchDisplay(mainCanvas);
           
       } else if (currentAlertType == 4) {   // Subscription confirmation
          if (cmd == yesCommand) {
-            ((PlayerCanvas)mainCanvas).openDefaultServiceDetails();
+            mainCanvas.openDefaultServiceDetails();
          } else if (cmd == noCommand) {
-            ((PlayerCanvas)mainCanvas).removeOkCommand();
-            ((PlayerCanvas)mainCanvas).restoreAfterPlayback();
+            mainCanvas.removeOkCommand();
+            mainCanvas.restoreAfterPlayback();
          }
       } else if (currentAlertType == 11) {   // Subscribe selected content
          if (cmd == yesCommand) {
-            ((PlayerCanvas)mainCanvas).subscribeSelected();
+            mainCanvas.subscribeSelected();
          } else if (cmd == noCommand) {
-            switchDisplay((PlayerCanvas)mainCanvas);
+            switchDisplay(mainCanvas);
          }
          
       } else if (currentAlertType == 6) {   // Ask user if they want to proceed to installation
@@ -435,7 +435,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             return;
          }
       } else if (currentAlertType == 7) {   // Ask user if they want to read the FAQ
-         notifyCanvas((TextPanel) null);
+         notifyCanvas(null);
          if (cmd == yesCommand) {
             openUrl(serverUrl + "/MobileTVDocs/faq.jsp?failedToPlay=true");
          }
@@ -556,7 +556,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
       } else {
          MobiiliTV.contentStore.processResponse(data, statusText, requestUrl);
          if (RequestProcessor.links != null && RequestProcessor.links.size() > 0) {
-            notifyCanvas((TextPanel) null);
+            notifyCanvas(null);
             if (RequestProcessor.needsDefaultRefresh(null)) {
                // loginPending is cleared before the subscription query is queued, so the query
                // appears once per login.
@@ -578,7 +578,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    }
 
    protected static void openUrl(String viewCommand) {
-      ((PlayerCanvas)mainCanvas).prepareForPlatformRequest();
+      mainCanvas.prepareForPlatformRequest();
       try {
          // Strings shorter than four characters are ignored. A string without ":" counts as a path
          // on the server, so "faq.jsp" becomes serverUrl + "/faq.jsp".
@@ -722,7 +722,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
       mainCanvas.setCancelCommands();
       
       PlayerCanvas.browsingMode = false;
-      ((PlayerCanvas)mainCanvas).setStatusMessage(Localizer.getString("STATUS_LOGIN"));
+      mainCanvas.setStatusMessage(Localizer.getString("STATUS_LOGIN"));
 
       // The request stage goes back to 0 before the login query is queued.
       RequestProcessor.requestStage = 0;
@@ -736,11 +736,11 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    public static void resetSession(boolean showDialog) {
       RequestProcessor.cancelRequests();
 
-      ((PlayerCanvas)mainCanvas).setStatusMessage(null);
+      mainCanvas.setStatusMessage(null);
       PlayerCanvas.loadingFlag = false;
       RequestProcessor.requestStage = 0;
-      ((PlayerCanvas)mainCanvas).resetState();
-      ((PlayerCanvas)mainCanvas).stopPlayer();
+      mainCanvas.resetState();
+      mainCanvas.stopPlayer();
       PlayerCanvas.browsingMode = false;
       PlayerCanvas.aboutVisible = false;
 
@@ -750,7 +750,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
       PlayerCanvas.rotatingMenu = false;
       PlayerCanvas.detailMode = false;
       PlayerCanvas.seekMode = false;
-      ((PlayerCanvas)mainCanvas).setStatusMessage(Localizer.getString("STATUS_DISCONNECTED"));
+      mainCanvas.setStatusMessage(Localizer.getString("STATUS_DISCONNECTED"));
       
       if (showDialog) {
          MobiiliTV.showAlert(15, "", Localizer.getString("QUERY_RECONNECT"), true);
@@ -973,7 +973,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
                   responseMessage != null && responseMessage.equals("EXPIRED")) {
         RequestProcessor.instance.resetClientData();
      }
-     ((PlayerCanvas)mainCanvas).setStatusMessage(null);
+     mainCanvas.setStatusMessage(null);
      PlayerCanvas.loadingFlag = false;
 
      // closeStreams resets the whole session and asks to reconnect. Other non-player errors return
@@ -1018,9 +1018,9 @@ public class MobiiliTV extends MIDlet implements CommandListener {
         PlayerCanvas.overlay = null;
         if (PlayerCanvas.fullScreen) {
            PlayerCanvas.fullScreen = false;
-           ((PlayerCanvas)mainCanvas).setFullScreenMode(false);
+           mainCanvas.setFullScreenMode(false);
         }
-        ((PlayerCanvas)mainCanvas).restoreAfterPlayback();
+        mainCanvas.restoreAfterPlayback();
      }
   }
 

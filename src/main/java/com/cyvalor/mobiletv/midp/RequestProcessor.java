@@ -206,7 +206,7 @@ public final class RequestProcessor implements Runnable {
         // Pads with empty records so the new record gets exactly recordId. For example, with next
         // id 2 and recordId 5, ids 2..4 are added empty and data becomes 5.
         while (recordStore.getNextRecordID() < recordId) {
-          recordStore.addRecord((byte[]) null, 0, 0);
+          recordStore.addRecord(null, 0, 0);
         }
 
         recordStore.addRecord(data, 0, data.length);
@@ -583,7 +583,7 @@ public final class RequestProcessor implements Runnable {
             if (commandQueue.empty()) {
               busy = false;
               commandLock.wait(Long.MAX_VALUE);
-              MobiiliTV.tvCanvas.setStatusText((String) null);
+              MobiiliTV.tvCanvas.setStatusText(null);
             }
 
             // The empty synchronized block blocks until any processResponse still running has
@@ -1394,36 +1394,36 @@ public final class RequestProcessor implements Runnable {
             PlayerCanvas.loadingFlag = false;
             PlayerCanvas.epgMode = false;
             PlayerCanvas.epgLoading = true;
-            ((PlayerCanvas) MobiiliTV.mainCanvas).setBackCommands();
+            MobiiliTV.mainCanvas.setBackCommands();
           }
         } else if (query.startsWith("func=GetData&epgdetails")) {
           PlayerCanvas.loadingFlag = false;
           if (!cancelled) {
-            ((PlayerCanvas) MobiiliTV.mainCanvas).setProgramCommands((EpgProgramItem) null);
+            MobiiliTV.mainCanvas.setProgramCommands(null);
           }
         } else if (query.startsWith("func=GetData&linkdetails")) {
           PlayerCanvas.loadingFlag = false;
           if (!cancelled) {
-            ((PlayerCanvas) MobiiliTV.mainCanvas).openLinkView(link.summary);
+            MobiiliTV.mainCanvas.openLinkView(link.summary);
           }
         }
       } else if (!cancelled) {
         PlayerCanvas.epgMode = false;
         PlayerCanvas.epgLoading = false;
-        ((PlayerCanvas) MobiiliTV.mainCanvas).loadEpgDay(epgList, !PlayerCanvas.searchingDays);
+        MobiiliTV.mainCanvas.loadEpgDay(epgList, !PlayerCanvas.searchingDays);
       }
 
       // The last service parsed with prices and no expiry opens its details. One with an expiry
       // restores the view after playback.
       if (service != null && service.updatedAt == 0L && service.lastPriceIndex >= 0) {
-        ((PlayerCanvas) MobiiliTV.mainCanvas).setStatusMessage((String) null);
+        MobiiliTV.mainCanvas.setStatusMessage(null);
         if (!cancelled) {
           MobiiliTV.notifyCanvas(service);
         }
       } else if (service != null && service.updatedAt > 0L) {
-        ((PlayerCanvas) MobiiliTV.mainCanvas).setStatusMessage((String) null);
+        MobiiliTV.mainCanvas.setStatusMessage(null);
         PlayerCanvas.loadingFlag = false;
-        ((PlayerCanvas) MobiiliTV.mainCanvas).restoreAfterPlayback();
+        MobiiliTV.mainCanvas.restoreAfterPlayback();
       }
 
       return true;
@@ -1443,7 +1443,7 @@ public final class RequestProcessor implements Runnable {
     subscriptions = new Hashtable();
     services = new Hashtable();
     epgs = new Hashtable();
-    ((PlayerCanvas) MobiiliTV.mainCanvas).setStatusMessage((String) null);
+    MobiiliTV.mainCanvas.setStatusMessage(null);
     // Queued at the bottom, so it runs after anything already pending. Its reply moves
     // requestStage to 2.
     this.enqueueCommand("func=GetData&providers=1&subscriptions=1&links=1&epglist=1&epg=0&start=" + currentDayStamp(), MobiiliTV.instance, Localizer.getString("STATUS_REQUESTINGCLIENTDATA"), false, false);
