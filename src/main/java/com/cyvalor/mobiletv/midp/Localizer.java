@@ -40,7 +40,7 @@ public final class Localizer
 				
 	  try 
 		{	 	  	
-	  	is = (cachedClass == null ? (cachedClass = loadClass("java.lang.Class")) : cachedClass).getResourceAsStream(path); 
+	  	is = Class.class.getResourceAsStream(path); 
 	  	
 	  	int i = 0;
 	  	while((b = is.read()) != -1) 
@@ -461,21 +461,5 @@ public final class Localizer
 	public static String formatDecimal(final double number, final int decimals)
 	{
 		return formatNumber(number, getString("DECIMAL_SEPARATOR"), decimals);
-	}
-	
-	/**
-	 * Resources are read through java.lang.Class. The leading "/" makes each path absolute from
-	 * the application's resource root.
-	 */
-	static Class cachedClass;
-	
-	private static Class loadClass(final String name) 
-	{
-	  try 
-		{
-			return Class.forName(name);
-	  } 
-		catch(ClassNotFoundException cnfe) 
-		{throw new NoClassDefFoundError(cnfe.getMessage());}
 	}
 }

@@ -72,7 +72,6 @@ public final class RequestProcessor implements Runnable {
   protected static boolean cancelled;
   private static Object responseLock;
   private static Object pendingLock;
-  static Class cachedClass;
 
   /**
    * The first command is served from a bundled resource, because requestStage is 0 and the source
@@ -619,7 +618,7 @@ public final class RequestProcessor implements Runnable {
         // from a bundled resource while requestStage is still 0. No network request is made for
         // it.
         if (source == MobiiliTV.instance && requestStage == 0) {
-          input = (cachedClass == null ? (cachedClass = getClassForName("java.lang.Class")) : cachedClass).getResourceAsStream(query);
+          input = Class.class.getResourceAsStream(query);
           contentType = "application/octet-stream";
         } else {
           connection = (HttpConnection) Connector.open(MobiiliTV.serverUrl + MobiiliTV.serverPath, 3, true);
@@ -1470,14 +1469,6 @@ public final class RequestProcessor implements Runnable {
 
   protected static long dayStartMillis() {
     return parseDateTime(currentDayStamp(), false);
-  }
-
-  private static Class getClassForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   static {
