@@ -13,11 +13,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class MediaLinkItem extends TextPanel
 {
-    /**
-     * In MIDP Font constants this is proportional, plain and small. It is used for the popup
-     * action label.
-     */
-    private static final Font actionFont = Font.getFont(64,0,8);
+    /** The font of the popup action label. */
+    private static final Font actionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // instance variables
     protected int channelIndex = -1;

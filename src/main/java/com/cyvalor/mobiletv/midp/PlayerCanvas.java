@@ -31,7 +31,7 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 	private static final int TITLE_HEIGHT = 20, STATUS_HEIGHT = 18;
 
 	/** 24 hours: a TV day, unless the clocks change in it. */
-	private static final long DAY_MILLIS = 86400000L;
+	protected static final long DAY_MILLIS = 86400000L;
 
 	/** How many days a day search steps over before it gives up. */
 	private static final int SEARCH_DAYS = 7;

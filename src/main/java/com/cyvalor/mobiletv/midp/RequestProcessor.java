@@ -255,26 +255,26 @@ public final class RequestProcessor implements Runnable {
     }
 
     if ((style & 16) == 16) {
-      formatted.append(calendar.get(5));
+      formatted.append(calendar.get(Calendar.DAY_OF_MONTH));
       formatted.append('.');
-      formatted.append(calendar.get(2) + 1);
+      formatted.append(calendar.get(Calendar.MONTH) + 1);
     }
 
     int fieldValue;
     if ((style & 1) > 0) {
-      if ((fieldValue = calendar.get(5)) < 10) {
+      if ((fieldValue = calendar.get(Calendar.DAY_OF_MONTH)) < 10) {
         formatted.append('0');
       }
 
       formatted.append(fieldValue);
       formatted.append('-');
-      if ((fieldValue = calendar.get(2) + 1) < 10) {
+      if ((fieldValue = calendar.get(Calendar.MONTH) + 1) < 10) {
         formatted.append('0');
       }
 
       formatted.append(fieldValue);
       formatted.append('-');
-      formatted.append(calendar.get(1));
+      formatted.append(calendar.get(Calendar.YEAR));
     }
 
     if ((style & 3) == 3) {
@@ -282,13 +282,13 @@ public final class RequestProcessor implements Runnable {
     }
 
     if ((style & 2) > 0) {
-      if ((fieldValue = calendar.get(11)) < 10) {
+      if ((fieldValue = calendar.get(Calendar.HOUR_OF_DAY)) < 10) {
         formatted.append('0');
       }
 
       formatted.append(fieldValue);
       formatted.append(':');
-      if ((fieldValue = calendar.get(12)) < 10) {
+      if ((fieldValue = calendar.get(Calendar.MINUTE)) < 10) {
         formatted.append('0');
       }
 
@@ -297,7 +297,7 @@ public final class RequestProcessor implements Runnable {
 
     if ((style & 4) > 0) {
       formatted.append(':');
-      if ((fieldValue = calendar.get(13)) < 10) {
+      if ((fieldValue = calendar.get(Calendar.SECOND)) < 10) {
         formatted.append('0');
       }
 
@@ -384,7 +384,7 @@ public final class RequestProcessor implements Runnable {
     long referenceTime = serverTime - elapsed;
     Calendar utcCalendar;
     (utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(referenceTime));
-    int dstOffset = timezone.getOffset(1, utcCalendar.get(1), utcCalendar.get(2), utcCalendar.get(5), utcCalendar.get(7), ((utcCalendar.get(11) * 60 + utcCalendar.get(12)) * 60 + utcCalendar.get(13)) * 1000 + utcCalendar.get(14));
+    int dstOffset = timezone.getOffset(1, utcCalendar.get(Calendar.YEAR), utcCalendar.get(Calendar.MONTH), utcCalendar.get(Calendar.DAY_OF_MONTH), utcCalendar.get(Calendar.DAY_OF_WEEK), ((utcCalendar.get(Calendar.HOUR_OF_DAY) * 60 + utcCalendar.get(Calendar.MINUTE)) * 60 + utcCalendar.get(Calendar.SECOND)) * 1000 + utcCalendar.get(Calendar.MILLISECOND));
     localTimeOffset = (long) dstOffset - elapsed;
     Date utcDate = utcCalendar.getTime();
     clockDrift = System.currentTimeMillis() - ((long) dstOffset + utcDate.getTime());
@@ -410,13 +410,13 @@ public final class RequestProcessor implements Runnable {
     }
 
     try {
-      calendar.set(13, Integer.parseInt(text.substring(17, 19)));
-      calendar.set(12, Integer.parseInt(text.substring(14, 16)));
-      calendar.set(11, Integer.parseInt(text.substring(11, 13)));
-      calendar.set(5, Integer.parseInt(text.substring(0, 2)));
-      calendar.set(2, Integer.parseInt(text.substring(3, 5)) - 1);
-      calendar.set(1, Integer.parseInt(text.substring(6, 10)));
-      calendar.set(14, 0);
+      calendar.set(Calendar.SECOND, Integer.parseInt(text.substring(17, 19)));
+      calendar.set(Calendar.MINUTE, Integer.parseInt(text.substring(14, 16)));
+      calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(text.substring(11, 13)));
+      calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text.substring(0, 2)));
+      calendar.set(Calendar.MONTH, Integer.parseInt(text.substring(3, 5)) - 1);
+      calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(6, 10)));
+      calendar.set(Calendar.MILLISECOND, 0);
     } catch (Exception e) {
       return 0L;
     }
@@ -621,7 +621,7 @@ public final class RequestProcessor implements Runnable {
           input = Class.class.getResourceAsStream(query);
           contentType = "application/octet-stream";
         } else {
-          connection = (HttpConnection) Connector.open(MobiiliTV.serverUrl + MobiiliTV.serverPath, 3, true);
+          connection = (HttpConnection) Connector.open(MobiiliTV.serverUrl + MobiiliTV.serverPath, Connector.READ_WRITE, true);
           if (connection == null) {
             throw new Exception("Connection Failed");
           }
@@ -1459,8 +1459,7 @@ public final class RequestProcessor implements Runnable {
     long midnight = parseDateTime(day + " 00:00:00", false);
     long fiveAm = parseDateTime(stamp, false);
     if (now >= midnight && now <= fiveAm) {
-      // 86400000 ms is 24 hours.
-      day = formatDate(now - 86400000L, 1, true, false);
+      day = formatDate(now - PlayerCanvas.DAY_MILLIS, 1, true, false);
       stamp = day + " 05:00:00";
     }
 

@@ -62,7 +62,7 @@ public final class ServiceDetailsView extends TextPanel {
         // The tiled header image is static, so its size comes from the first paint and every view
         // reuses it.
         if (headerImage == null) {
-	    ImageData id = MobiiliTV.settingsRequest.getItem(0x12, MobiiliTV.tvCanvas);
+	    ImageData id = MobiiliTV.settingsRequest.getItem(18, MobiiliTV.tvCanvas);
 	    Image img = null;
 	    if(id != null)
 		img = id.getImage();
