@@ -67,7 +67,7 @@ public final class EpgProgramItem extends TextPanel {
 		if (!pimSupported || reminderKeys == null)
 			return false;
 
-		String tmp = new StringBuffer().append(channelId).append(programId).toString();
+		String tmp = "" + channelId + programId;
 		return reminderKeys.contains(tmp);
 	}
 
@@ -81,7 +81,7 @@ public final class EpgProgramItem extends TextPanel {
 		if (!pimSupported || reminderKeys == null)
 			return false;
 
-		String tmp = new StringBuffer().append(channelId).append(programId).toString();
+		String tmp = "" + channelId + programId;
 		EventList events = null;
 
 		try {
@@ -130,7 +130,7 @@ public final class EpgProgramItem extends TextPanel {
 			reminderKeys = new Vector<String>(0);
 
 		try {
-			String tmp = new StringBuffer().append(channelId).append(programId).toString();
+			String tmp = "" + channelId + programId;
 			events = (EventList) PIM.getInstance().openPIMList(PIM.EVENT_LIST, PIM.WRITE_ONLY);
 			Event e = events.createEvent();
 
@@ -259,9 +259,7 @@ public final class EpgProgramItem extends TextPanel {
 			}
 		}
 
-		String date = new StringBuffer()
-				.append(RequestProcessor.formatDate(startTime, 2, false, false))
-				.append(" ").toString();
+		String date = RequestProcessor.formatDate(startTime, 2, false, false) + " ";
 		int w = EpgProgramItem.boldFont.stringWidth(date);
 		// The title wraps in the width left after the start time and a 5 px margin; every line is
 		// indented by that same width w.
@@ -388,10 +386,7 @@ public final class EpgProgramItem extends TextPanel {
 		g.setColor(MobiiliTV.getHexProperty("COLORS_TITLE_TEXT"));
 		g.drawString(MediaLinkItem.truncateText(this.title, g.getFont(), width - 3), 3, y + 3,
 				Graphics.TOP | Graphics.LEFT);
-		String text = new StringBuffer()
-				.append(Localizer.formatDateWithPattern(startTime, "dd.mm.yyyy", true)).append(" ")
-				.append(RequestProcessor.formatDate(startTime, 2, false, false))
-				.toString();
+		String text = Localizer.formatDateWithPattern(startTime, "dd.mm.yyyy", true) + " " + RequestProcessor.formatDate(startTime, 2, false, false);
 
 		// Duration in whole minutes, e.g. 5,400,000 ms gives 90.
 		long mins = (endTime - startTime) / 60000L;
@@ -465,9 +460,9 @@ public final class EpgProgramItem extends TextPanel {
 		String tmp;
 
 		if (this.body != null)
-			tmp = new StringBuffer().append(this.title).append(". ").append(this.body).toString();
+			tmp = this.title + ". " + this.body;
 		else
-			tmp = new StringBuffer().append(this.title).append(". ").toString();
+			tmp = this.title + ". ";
 
 		// The wrap width leaves room for the 5 px scrollbar and 3 px margins.
 		String[] lines = splitLines(tmp, TextPanel.computeLineLengths(tmp, plainFont, width - 5

@@ -94,12 +94,12 @@ public final class IconSet {
 					timestampBytes[offset++] = (byte)((timestamp >>> i) & 0xFF);
 				}
 				
-				RequestProcessor.saveRecord(new StringBuffer().append("I_").append(providerId).toString(), timestampBytes, 1);      		
-				RequestProcessor.saveRecord(new StringBuffer().append("I_").append(providerId).toString(), resp, 2);					
+				RequestProcessor.saveRecord("I_" + providerId, timestampBytes, 1);      		
+				RequestProcessor.saveRecord("I_" + providerId, resp, 2);					
 			}
 		} else if(failedRequests++ < 3){			        
 		    String[] variables = {"1","1"};		    
-			MobiiliTV.requestContent(new StringBuffer().append("func=GetIconsFile&provider_id=").append(providerId).toString(), this, Localizer.formatString("STATUS_REQUESTINGICONFILE", variables), false,false);		
+			MobiiliTV.requestContent("func=GetIconsFile&provider_id=" + providerId, this, Localizer.formatString("STATUS_REQUESTINGICONFILE", variables), false,false);		
 		}
 	}
 }

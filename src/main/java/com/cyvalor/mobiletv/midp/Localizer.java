@@ -88,7 +88,7 @@ public final class Localizer
 	  	if(nullIfUnlocalized)
 	  		return null;	  	  		
 	  	else  		
-	  		return new StringBuffer().append("ID='").append(id).append("' not localized! in '").append(locale).append("'").toString();
+	  		return "ID='" + id + "' not localized! in '" + locale + "'";
 	  }
 	  	 
 	  // A value of "EUR" in any case is shown as the euro sign.
@@ -111,16 +111,16 @@ public final class Localizer
 		  { 			  
 			  for(int i = 0; i < replacements.length; i++)  
 			  {
-				  String k = new StringBuffer().append("{").append(i).append("}").toString();
+				  String k = "{" + i + "}";
 				  int pos = s.indexOf(k);				  
-				  s = new StringBuffer().append(s.substring(0, pos)).append(replacements[i]).append(s.substring(pos + k.length())).toString();					
+				  s = s.substring(0, pos) + replacements[i] + s.substring(pos + k.length());					
 			  }                  
 		  }
 		  
 		  return s;
 	  }
 	  catch(final Exception ex) 
-	  {return new StringBuffer().append(s).append(" error").toString();}
+	  {return s + " error";}
 	}
 			
 	/**
@@ -193,7 +193,7 @@ public final class Localizer
 				return false;
 
 			// For example, locale "fi_FI" reads "/fi_FI_messages.txt".
-			s = readResource(new StringBuffer().append("/").append(locale.concat(messageFileSuffix)).toString());						
+			s = readResource("/" + locale.concat(messageFileSuffix));						
 				
 			if(s == null)
 				return false;  		
@@ -337,7 +337,7 @@ public final class Localizer
     //Get day of week
     if(showDay) {
 		  weekday = cal.get(Calendar.DAY_OF_WEEK);
-      s = new StringBuffer().append(s).append(getString(new StringBuffer().append("WEEKDAYS_SHORT").append(weekday).toString())).append(" ").toString();		
+      s += getString("WEEKDAYS_SHORT" + weekday) + " ";		
     }
     
     int day = cal.get(Calendar.DAY_OF_MONTH);
@@ -349,85 +349,85 @@ public final class Localizer
     if(dayIndex == 0) {
       // Width 1 prints the number as is; any other width pads it to two digits, so 5 becomes "05".
       if(dayWidth == 1)
-        s = new StringBuffer().append(s).append(day).toString();
+        s += day;
       else if(day < 10)				
-        s = new StringBuffer().append(s).append("0").append(day).toString();				
+        s += "0" + day;				
       else				
-        s = new StringBuffer().append(s).append(day).toString();
+        s += day;
     } else if(monthIndex == 0) {
       if(monthWidth == 1)
-        s = new StringBuffer().append(s).append(month).toString();
+        s += month;
       else if(month < 10)
-        s = new StringBuffer().append(s).append("0").append(month).toString();
+        s += "0" + month;
       else				
-        s = new StringBuffer().append(s).append(month).toString();
+        s += month;
     } else if(yearIndex == 0) {
       // Width 2 keeps the last two digits of a four-digit year, so 2024 becomes "24". Any other
       // width prints the full year.
       if(yearWidth == 2){
-				String yearString = new StringBuffer().append("").append(year).toString();
-				s = new StringBuffer().append(s).append(yearString.substring(2,4)).toString();
+				String yearString = "" + year;
+				s += yearString.substring(2,4);
 			} 
       else 
-        s = new StringBuffer().append(s).append("").append(year).toString();				
+        s += year;				
     }
     
     // The separator follows only if a first field was printed.
     if(dayIndex == 0 || monthIndex == 0 || yearIndex == 0)
-      s = new StringBuffer().append(s).append(firstSeparator).toString();
+      s += firstSeparator;
   
     //Append second part
     if(dayIndex == 1) {
       if(dayWidth == 1)
-        s = new StringBuffer().append(s).append(day).toString();      
+        s += day;      
       else if(day < 10)				
-        s = new StringBuffer().append(s).append("0").append(day).toString();				
+        s += "0" + day;				
       else				
-        s = new StringBuffer().append(s).append(day).toString();
+        s += day;
     } else if(monthIndex == 1) {
       if(monthWidth == 1)
-        s = new StringBuffer().append(s).append(month).toString();      
+        s += month;      
       else if(month < 10)
-        s = new StringBuffer().append(s).append("0").append(month).toString();
+        s += "0" + month;
       else				
-        s = new StringBuffer().append(s).append(month).toString();
+        s += month;
     } else if(yearIndex == 1) {
       if(yearWidth == 2){
-				String yearString = new StringBuffer().append("").append(year).toString();
-				s = new StringBuffer().append(s).append(yearString.substring(2,4)).toString();
+				String yearString = "" + year;
+				s += yearString.substring(2,4);
 			} 
       else 
-				s = new StringBuffer().append(s).append("").append(year).toString();
+				s += year;
     }
     
     //Append last part
     if(secondSeparator != '#') {
       if(dayIndex == 1 || monthIndex == 1 || yearIndex == 1)
-        s = new StringBuffer().append(s).append(secondSeparator).toString();
+        s += secondSeparator;
       
       if(dayIndex == 2) {
         if(dayWidth == 1)
-          s = new StringBuffer().append(s).append(day).toString();      
+          s += day;      
         else if(day < 10)				
-          s = new StringBuffer().append(s).append("0").append(day).toString();				
+          s += "0" + day;				
         else				
-          s = new StringBuffer().append(s).append(day).toString();
+          s += day;
       } 
 			else if(monthIndex == 2) {
         if(monthWidth == 1)
-          s = new StringBuffer().append(s).append(month).toString();      
+          s += month;      
         else if(month < 10)
-          s = new StringBuffer().append(s).append("0").append(month).toString();
+          s += "0" + month;
         else				
-          s = new StringBuffer().append(s).append(month).toString();
+          s += month;
       } 
 			else if(yearIndex == 2) {
         if(yearWidth == 2){
-					String yearString = new StringBuffer().append("").append(year).toString();
-					s = new StringBuffer().append(s).append(yearString.substring(2,4)).toString();
+					String yearString = "" + year;
+					s += yearString.substring(2,4);
 				} 
         else 
-					s = new StringBuffer().append(s).append("").append(year).toString();
+					s += year;
       }
     }
     
@@ -442,7 +442,7 @@ public final class Localizer
 		// The whole part is truncated by the int cast, and the fraction digits come from the
 		// double's string form. For example, 3.5 with "," and 2 decimals gives "3,50".
 		int whole = (int)number;
-		String s = new StringBuffer().append("").append(number).toString();
+		String s = "" + number;
 		int i = s.indexOf(".") + 1; 
 		// Fractions are padded with zeros only for fewer than 10 decimals. Longer fractions are
 		// kept in full, so 3.14159 with 2 decimals gives "3,14159".
@@ -450,12 +450,12 @@ public final class Localizer
 		
 		//Pad the fraction with trailing zeros up to the requested decimal count
 		if(fract.length() < decimals && decimals < 10)
-			fract = new StringBuffer().append(fract).append("0000000000".substring(0, decimals - fract.length())).toString();		
+			fract += "0000000000".substring(0, decimals - fract.length());		
 		
 		// Uses only the first character of the separator. A missing DECIMAL_SEPARATOR entry
 		// inserts the whole not-localized notice. A whole part of 0 carries no sign, so the minus
 		// of a number between -1 and 0 is added before it.
-		return new StringBuffer().append(number < 0 && whole == 0 ? "-" : "").append(whole).append(separator).append(fract).toString().replace('.',separator.charAt(0));
+		return ((number < 0 && whole == 0 ? "-" : "") + whole + separator + fract).replace('.',separator.charAt(0));
 	}
 
 	public static String formatDecimal(final double number, final int decimals)

@@ -431,7 +431,7 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 	}
 
 	private static boolean hasReminder(EpgProgramItem program) {
-		return EpgProgramItem.reminderKeys.contains(new StringBuffer().append(program.channelId).append(program.programId).toString());
+		return EpgProgramItem.reminderKeys.contains("" + program.channelId + program.programId);
 	}
 
 	private static EpgProgramItem selectedProgram() {

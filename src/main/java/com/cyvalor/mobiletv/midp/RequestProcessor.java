@@ -506,8 +506,6 @@ public final class RequestProcessor implements Runnable {
         }
       }
     } catch (Throwable e) {
-      StringBuffer errBuf = new StringBuffer("Exception while adding command to stack: ");
-      errBuf.append(e.toString()).toString();
       MobiiliTV.showConnectionError();
       return false;
     }
@@ -640,9 +638,8 @@ public final class RequestProcessor implements Runnable {
             encoding = responseCharset;
           }
 
-          StringBuffer stringBuffer = new StringBuffer("CyvalorMobileTV/v");
-          connection.setRequestProperty("User-Agent", stringBuffer.append(MobiiliTV.appVersion).append(" ").append(MobiiliTV.terminalPlatform).append(MobiiliTV.terminalVersion != null && MobiiliTV.terminalVersion.length() > 0 ? "/" + MobiiliTV.terminalVersion : "").toString());
-          connection.setRequestProperty("Content-Type", (new StringBuffer("application/x-www-form-urlencoded; charset=")).append(encoding).toString());
+          connection.setRequestProperty("User-Agent", "CyvalorMobileTV/v" + MobiiliTV.appVersion + " " + MobiiliTV.terminalPlatform + (MobiiliTV.terminalVersion != null && MobiiliTV.terminalVersion.length() > 0 ? "/" + MobiiliTV.terminalVersion : ""));
+          connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + encoding);
           if (imei != null && imei.length() > 0) {
             connection.setRequestProperty("x-id", imei);
           }

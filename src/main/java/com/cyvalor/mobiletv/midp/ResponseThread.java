@@ -32,7 +32,7 @@ public final class ResponseThread extends Thread {
 				// the version id is stored as an 8-byte value in the beginning
 				// of the "icon file":
 
-				String recName = new StringBuffer().append("I_").append(((IconSet) target).providerId).toString();
+				String recName = "I_" + ((IconSet) target).providerId;
 				// Record 1 holds the icon set version and record 2 the icon data, both stored
 				// under "I_" plus the provider id.
 				byte[] localVer = RequestProcessor.saveRecord(recName, null, 1);
@@ -65,8 +65,7 @@ public final class ResponseThread extends Thread {
 				// if we need to download the iconData
 				if (iconData == null && MobiiliTV.contentStore != null) {
 					String[] args = { "1", "1" };
-					MobiiliTV.requestContent(new StringBuffer().append("func=GetIconsFile")
-							.append("&provider_id=").append(((IconSet) target).providerId).toString(), target,
+					MobiiliTV.requestContent("func=GetIconsFile&provider_id=" + ((IconSet) target).providerId, target,
 							Localizer.formatString("STATUS_REQUESTINGICONFILE", args), false, false);
 					((IconSet) target).cacheEnabled = true;
 				}
@@ -93,11 +92,9 @@ public final class ResponseThread extends Thread {
 					MobiiliTV.handleSettingsData(data, true, url, null);
 				}
 			} else {
-				new StringBuffer().append("Invalid data type in response: ").append(contentType).toString();
 				MobiiliTV.showConnectionError();
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("Error parsing data: ").append(e).toString();
 			MobiiliTV.showConnectionError();
 			e.printStackTrace();
 		}
