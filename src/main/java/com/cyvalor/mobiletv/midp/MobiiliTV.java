@@ -448,8 +448,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
       showNextAlert();
    }
 
-   protected static boolean requestContent(String cmd, Object data, String title, boolean flag1, boolean flag2) {
-      return contentStore.enqueueCommand(cmd, data, title, flag1, flag2);
+   protected static boolean requestContent(String query, Object source, String status, boolean allowDuplicates, boolean dedupeLogin) {
+      return contentStore.enqueueCommand(query, source, status, allowDuplicates, dedupeLogin);
    }
    
    protected static void notifyCanvas(TextPanel data) {
@@ -757,7 +757,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
       }
    }
    
-   public void destroyApp(boolean smallContent) {
+   public void destroyApp(boolean unconditional) {
       if (MobiiliTV.contentStore != null) {
             RequestProcessor.clearQueue();
       }

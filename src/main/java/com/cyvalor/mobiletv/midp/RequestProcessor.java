@@ -46,8 +46,8 @@ public final class RequestProcessor implements Runnable {
   private static Object cacheLock;
   private static Object commandLock;
   private static Stack commandQueue;
-  private static Stack commandArgs;
-  private static Stack commandTargets;
+  private static Stack commandSources;
+  private static Stack commandStatuses;
   protected static boolean loginPending;
   protected static boolean busy;
   protected static int downloadProgress;
@@ -148,20 +148,20 @@ public final class RequestProcessor implements Runnable {
     if (channel == null) {
       return null;
     } else {
-      Enumeration daysEnum;
-      if (!(daysEnum = channel.lines.elements()).hasMoreElements()) {
+      Enumeration programs;
+      if (!(programs = channel.lines.elements()).hasMoreElements()) {
         return null;
       } else {
         long currentTime = currentServerTime();
 
-        EpgProgramItem day;
+        EpgProgramItem program;
         do {
-          if (!daysEnum.hasMoreElements()) {
+          if (!programs.hasMoreElements()) {
             return null;
           }
-        } while ((day = (EpgProgramItem) daysEnum.nextElement()).startTime > currentTime || day.endTime <= currentTime);
+        } while ((program = (EpgProgramItem) programs.nextElement()).startTime > currentTime || program.endTime <= currentTime);
 
-        return day;
+        return program;
       }
     }
   }
@@ -480,8 +480,8 @@ public final class RequestProcessor implements Runnable {
                   // the three stacks are parallel, so drop the matching entry from each
                   int index = commandQueue.indexOf(command);
                   commandQueue.removeElementAt(index);
-                  commandArgs.removeElementAt(index);
-                  commandTargets.removeElementAt(index);
+                  commandSources.removeElementAt(index);
+                  commandStatuses.removeElementAt(index);
                   // the removal moved the later entries down, so the search starts again
                   queueEnum = commandQueue.elements();
                 }
@@ -492,12 +492,12 @@ public final class RequestProcessor implements Runnable {
             // it at the bottom so it runs after everything already queued.
             if (allowDuplicates) {
               commandQueue.push(encoded);
-              commandArgs.push(source);
-              commandTargets.push(status);
+              commandSources.push(source);
+              commandStatuses.push(status);
             } else {
               commandQueue.insertElementAt(encoded, 0);
-              commandArgs.insertElementAt(source, 0);
-              commandTargets.insertElementAt(status, 0);
+              commandSources.insertElementAt(source, 0);
+              commandStatuses.insertElementAt(status, 0);
             }
 
             commandLock.notify();
@@ -515,7 +515,7 @@ public final class RequestProcessor implements Runnable {
    * For a dropped GetIconsFile command, everything after "provider_id=" is the provider id. That
    * provider's icon set is flagged for reload.
    */
-  private static void markIconsLoaded(String url) {
+  private static void markIconsForReload(String url) {
     if (url != null && url.indexOf("GetIconsFile") >= 0) {
       String providerIdStr = url.substring(url.indexOf("provider_id=") + 12, url.length());
       IconSet pendingProvider;
@@ -534,9 +534,9 @@ public final class RequestProcessor implements Runnable {
     synchronized (pendingLock) {
       if (commandQueue != null) {
         while (!commandQueue.empty()) {
-          markIconsLoaded((String) commandQueue.pop());
-          commandArgs.pop();
-          commandTargets.pop();
+          markIconsForReload((String) commandQueue.pop());
+          commandSources.pop();
+          commandStatuses.pop();
         }
       }
 
@@ -551,8 +551,8 @@ public final class RequestProcessor implements Runnable {
       if (commandQueue != null) {
         while (!commandQueue.empty()) {
           commandQueue.pop();
-          commandArgs.pop();
-          commandTargets.pop();
+          commandSources.pop();
+          commandStatuses.pop();
         }
       }
 
@@ -596,9 +596,9 @@ public final class RequestProcessor implements Runnable {
               if (!commandQueue.empty()) {
                 busy = true;
                 query = (String) commandQueue.pop();
-                source = commandArgs.pop();
+                source = commandSources.pop();
                 String statusMessage;
-                if ((statusMessage = (String) commandTargets.pop()) != null) {
+                if ((statusMessage = (String) commandStatuses.pop()) != null) {
                   MobiiliTV.tvCanvas.setStatusText(statusMessage);
                 }
               }
@@ -785,7 +785,7 @@ public final class RequestProcessor implements Runnable {
       } finally {
         // Icons for a command cancelled in flight are flagged for reload.
         if (cancelled) {
-          markIconsLoaded(query);
+          markIconsForReload(query);
         }
 
         query = null;
@@ -825,22 +825,22 @@ public final class RequestProcessor implements Runnable {
    * gives 10200 and "1.2.15" gives 10215. A string without a dot, or with a non-numeric part,
    * gives 0.
    */
-  private static int parseVersion(String file) {
+  private static int parseVersion(String version) {
     String res = "";
 
     try {
-      int dotIndex1 = file.indexOf(".");
-      int dotIndex2 = file.indexOf(".", dotIndex1 + 1);
-      int dotIndex = dotIndex2 == -1 ? file.length() : dotIndex2;
-      int num = Integer.parseInt(file.substring(0, dotIndex1));
+      int dotIndex1 = version.indexOf(".");
+      int dotIndex2 = version.indexOf(".", dotIndex1 + 1);
+      int dotIndex = dotIndex2 == -1 ? version.length() : dotIndex2;
+      int num = Integer.parseInt(version.substring(0, dotIndex1));
       res = (num < 10 ? res + "0" : res) + num;
-      num = Integer.parseInt(file.substring(dotIndex1 + 1, dotIndex));
+      num = Integer.parseInt(version.substring(dotIndex1 + 1, dotIndex));
       res = (num < 10 ? res + "0" : res) + num;
       String patch;
-      if (dotIndex == file.length()) {
+      if (dotIndex == version.length()) {
         patch = "00";
       } else {
-        num = Integer.parseInt(file.substring(dotIndex + 1, file.length()));
+        num = Integer.parseInt(version.substring(dotIndex + 1, version.length()));
         if (num < 10) {
           res = res + "0";
         }
@@ -1365,12 +1365,6 @@ public final class RequestProcessor implements Runnable {
       } else if (query.startsWith("func=Login") && requestStage == 1) {
         loginPending = true;
         loginThread = new Thread() {
-          private final RequestProcessor processor;
-
-          {
-            this.processor = RequestProcessor.this;
-          }
-
           public final void run() {
             // Polls every 500 ms until no alert or dialog is showing before reloading client data.
             while (!MobiiliTV.isAlertStackEmpty() || PlayerCanvas.dialogVisible || PlayerCanvas.dialogModal) {
@@ -1380,7 +1374,7 @@ public final class RequestProcessor implements Runnable {
               }
             }
 
-            this.processor.resetClientData();
+            resetClientData();
           }
         };
         loginThread.start();
@@ -1485,8 +1479,8 @@ public final class RequestProcessor implements Runnable {
     cacheLock = new Object();
     commandLock = new Object();
     commandQueue = new Stack();
-    commandArgs = new Stack();
-    commandTargets = new Stack();
+    commandSources = new Stack();
+    commandStatuses = new Stack();
     loginPending = true;
     busy = false;
     downloadProgress = -1;
@@ -1511,15 +1505,8 @@ public final class RequestProcessor implements Runnable {
     sectionNames = new String[]{"STATUS", "[LOGININFO]", "[PROVIDERS]", "[SUBSCRIPTIONS]", "[SERVICES]", "[EPGLIST]", "[EPG]", "[EPGDETAILS]", "[LINKS]", "[LINKDETAILS]", "[MEDIA]", "SERVER_TIME", "SERVER_TIME_OFFSET", "LATEST_VER", "REQUIRED_VER", "INSTALL_URL", "MSG_TITLE", "MSG_TEXT", "PROVIDER_ID", "NAME", "ICON", "ICONS_CHKSUM", "SERVICE_ID", "BUNDLE_ID", "EXPIRES", "TITLE", "DESC", "TERMS", "CONTENT", "BILLING_ID", "BILLING_DESC", "BILLING_PRICE", "BILLING_PRICE_DESC", "EPG_ID", "UPDATED", "ENDTIME", "DATE", "TIME", "PID", "DURATION", "VIEW_ID", "LINK_ID", "PARENT_ID", "ORDER", "FREELINK", "PLAY_PARAM", "HOMEPAGE", "TYPE", "DETAILS_ID", "OFFSET", "BITRATE", "INFO", "URL", "BR_LIMIT_GPRS", "BR_LIMIT_EDGE", "BR_LIMIT_UMTS", "BR_LIMIT_UNLIMITED", "FORCE_UNLIMITED_MODE"};
     responseCharset = null;
     sectionIds = new Hashtable();
-    int index = 0;
-
-    while (true) {
-      if (index < sectionNames.length) {
-        sectionIds.put(sectionNames[index], new Integer(index++));
-        continue;
-      }
-
-      break;
+    for (int index = 0; index < sectionNames.length; index++) {
+      sectionIds.put(sectionNames[index], new Integer(index));
     }
 
     recordStore = null;
