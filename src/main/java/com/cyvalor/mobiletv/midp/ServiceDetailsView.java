@@ -30,28 +30,18 @@ public final class ServiceDetailsView extends TextPanel {
     private int lineCount = 0;
     private int visibleLines = 0;
     
-    public ServiceDetailsView(int i) {
-        itemIndex = i;
+    public ServiceDetailsView(int itemIndex) {
+        this.itemIndex = itemIndex;
     }
 
-    protected final int paintExpandable(Graphics g, int x, int y, int w, int h, Font font, Font font1, boolean flag, int i, boolean flag1) {
+    protected final int paintExpandable(Graphics g, int x, int y, int w, int h, Font titleFont, Font bodyFont, boolean isSelected, int selIndicatorWidth, boolean selectedGrey) {
         paintContent(g, y, w, h);
         return 0;
     }
 
-    public final String toString() {
-        return super.toString();
-    }
-
     private int paintContent(Graphics g, int y, int w, int h) {
-        int by = y;
-        int bw = w;
-        int bh = h;
-
-        int y2 = paintHeader(g, by, bw);
-        by += y2;
-        bh -= y2;
-        paintText(g, by, bw, bh);
+        int headerHeight = paintHeader(g, y, w);
+        paintText(g, y + headerHeight, w, h - headerHeight);
 
         return 0;
     }
@@ -62,10 +52,10 @@ public final class ServiceDetailsView extends TextPanel {
         // The tiled header image is static, so its size comes from the first paint and every view
         // reuses it.
         if (headerImage == null) {
-	    ImageData id = MobiiliTV.settingsRequest.getItem(18, MobiiliTV.tvCanvas);
+	    ImageData data = MobiiliTV.settingsRequest.getItem(18, MobiiliTV.tvCanvas);
 	    Image img = null;
-	    if(id != null)
-		img = id.getImage();
+	    if(data != null)
+		img = data.getImage();
             if (img != null)
                 headerImage = PlayerCanvas.tileImage(img, w, h);
         }
@@ -90,17 +80,12 @@ public final class ServiceDetailsView extends TextPanel {
     }
 
     private void paintText(Graphics g, int y, int w, int h) {
-        int bx, by, bw, bh, lineHeight;
+        int lineHeight;
         Vector lineVector = new Vector();
         String emptyLine = "";
 
-        bx = 0;
-        by = y + 1;
-        bw = w;
-        bh = h;
-
         g.setColor(MobiiliTV.getHexProperty("COLORS_MAIN_BG"));
-        g.fillRect(bx, by, bw, bh);
+        g.fillRect(0, y + 1, w, h);
 
         g.setColor(MobiiliTV.getHexProperty("COLORS_BODY_TEXT"));
         g.setFont(plainFont);
@@ -111,17 +96,17 @@ public final class ServiceDetailsView extends TextPanel {
             lineVector.addElement(Localizer.getString("SERVICEDETAILSVIEW_PRICELIST"));
 
             for (int k = 0; k < lastPriceIndex + 1 && k < priceNames.length; k++) {
-                String s2 = priceNames[k] + ": ";
+                String name = priceNames[k] + ": ";
 
-                String s3;
+                String line;
                 // Without a preset text, priceValues[k] must parse as a number. It is shown with 2
                 // decimals and the currency symbol.
                 if (priceTexts[k] == null)
-                    s3 = s2 + Localizer.formatDecimal(Double.parseDouble(priceValues[k]), 2) + Localizer.getString("CURRENCY_SYMBOL");
+                    line = name + Localizer.formatDecimal(Double.parseDouble(priceValues[k]), 2) + Localizer.getString("CURRENCY_SYMBOL");
                 else
-                    s3 = s2 + priceTexts[k];
+                    line = name + priceTexts[k];
 
-                lineVector.addElement(s3);
+                lineVector.addElement(line);
 	    }
 
             lineVector.addElement(emptyLine);
@@ -131,7 +116,7 @@ public final class ServiceDetailsView extends TextPanel {
             lineVector.addElement(Localizer.getString("SERVICEDETAILSVIEW_DESCRIPTION"));
 
             // Leaves 5 pixels for the scrollbar plus a 3-pixel margin on each side.
-            int[] maxLineWidths = TextPanel.computeLineLengths(body, plainFont, bw - 5 - 3 - 3);
+            int[] maxLineWidths = TextPanel.computeLineLengths(body, plainFont, w - 5 - 3 - 3);
             String[] bodyLines = EpgProgramItem.splitLines(body, maxLineWidths);
 
             for (int i = 0; i < bodyLines.length; i++)
@@ -143,7 +128,7 @@ public final class ServiceDetailsView extends TextPanel {
         if (terms != null && terms.length() > 0) {
             lineVector.addElement(Localizer.getString("SERVICEDETAILSVIEW_TERMS"));
 
-            int[] maxLineWidths = TextPanel.computeLineLengths(terms, plainFont, bw - 5 - 3 - 3);
+            int[] maxLineWidths = TextPanel.computeLineLengths(terms, plainFont, w - 5 - 3 - 3);
             String[] termLines = EpgProgramItem.splitLines(terms, maxLineWidths);
 
             for (int i = 0; i < termLines.length; i++)
@@ -153,7 +138,7 @@ public final class ServiceDetailsView extends TextPanel {
         int lineY = 0;
         
         lineHeight = plainFont.getHeight();
-        visibleLines = bh / plainFont.getHeight();
+        visibleLines = h / plainFont.getHeight();
         lineCount = lineVector.size();
         // Caps visibleLines at the line count so short content never indexes past the end of the
         // vector.
@@ -162,7 +147,7 @@ public final class ServiceDetailsView extends TextPanel {
         // Draws only the visible window of lines. This relies on scrollOffset staying within 0 to
         // lineCount - visibleLines, which the scroll methods enforce.
         for (int i = scrollOffset; i < scrollOffset + visibleLines; i++) {
-            g.drawString((String)lineVector.elementAt(i), bx + 3, y + lineY, Graphics.LEFT | Graphics.TOP);
+            g.drawString((String)lineVector.elementAt(i), 3, y + lineY, Graphics.LEFT | Graphics.TOP);
             lineY += lineHeight;
         }
         
@@ -170,16 +155,16 @@ public final class ServiceDetailsView extends TextPanel {
 	    paintScrollbar(g, y, w, h, visibleLines, lineCount);
     }
 
-    private void paintScrollbar(Graphics g, int y, int w, int h, int v, int c) {
+    private void paintScrollbar(Graphics g, int y, int w, int h, int visible, int count) {
         // The thumb's length is the visible fraction and its top is the scroll fraction. For
         // example, with 8 of 20 lines shown at offset 12, the thumb is 40% of h long and starts at
         // 60% of h.
-        double ratio = (double) v / (double) c;
-	double percet = (double) scrollOffset / (double) lineCount;
+        double ratio = (double) visible / (double) count;
+	double offsetRatio = (double) scrollOffset / (double) lineCount;
         g.setColor(MobiiliTV.getHexProperty("COLORS_SCROLLBAR_BG"));
         g.fillRect(w - 5, y, 5, h);
         g.setColor(MobiiliTV.getHexProperty("COLORS_SCROLLBAR_BOX"));
-        g.fillRect(w - 5, y + (int) ((double) h * percet), 5, (int) ((double) h * ratio));
+        g.fillRect(w - 5, y + (int) ((double) h * offsetRatio), 5, (int) ((double) h * ratio));
     }
 
     public final void scrollDown() {
