@@ -339,10 +339,6 @@ public final class EpgProgramItem extends TextPanel {
 		return popupHeight;
 	}
 
-	public final String toString() {
-		return super.toString();
-	}
-
 	/**
 	 * Paints detailed information on the selected EPG item.
 	 */

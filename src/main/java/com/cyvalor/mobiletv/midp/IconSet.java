@@ -15,12 +15,7 @@ public final class IconSet {
 	protected boolean reloadPending = false;
 
 	public IconSet(final int providerId) {	
-		super();
 		this.providerId = providerId;
-	}
-	
-	public final String toString() {
-		return super.toString();
 	}
 	
 	/**
@@ -62,9 +57,7 @@ public final class IconSet {
 	 */
 	
 	private void startLoader(byte[] resp) {		
-		ResponseThread worker;
-		
-		worker = new ResponseThread();      
+		ResponseThread worker = new ResponseThread();      
 		worker.target = this;  
 		worker.iconVersion = timestamp;
 		worker.data = resp;

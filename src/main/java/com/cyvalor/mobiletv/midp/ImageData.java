@@ -167,7 +167,7 @@ public final class ImageData
 		image.bitDepth =
 			(data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) + ((data[pos++] & 0xFF) << 16) + ((data[pos++] & 0xFF) << 24);
 
-		image.indexed = (data[pos++] & 0xFF) == 1 ? true : false;
+		image.indexed = (data[pos++] & 0xFF) == 1;
 
 		pos++;
 		pos++;

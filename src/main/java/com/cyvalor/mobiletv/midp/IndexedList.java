@@ -9,8 +9,8 @@ public final class IndexedList extends List {
 	private int[] itemIndexes;
 	private int currentIndex = -1;
 	
-	public IndexedList(final String title, final int list_type) {		
-		super(title, list_type);
+	public IndexedList(final String title, final int listType) {		
+		super(title, listType);
 		
 		if(MobiiliTV.isSonyEricsson8)
 			addCommand(PlayerCanvas.listSelectCommand);

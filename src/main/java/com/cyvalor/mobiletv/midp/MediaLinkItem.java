@@ -806,14 +806,6 @@ public final class MediaLinkItem extends TextPanel
         return texts;
     }
     
-    //-----------------------------------------------------------------------
-    //  toString
-    //-----------------------------------------------------------------------
-    public final String toString()
-    {
-        return super.toString();
-    }
-
 
     //-----------------------------------------------------------------------------------------------
 	//  truncateText (protected)

@@ -12,7 +12,7 @@ public final class PlaybackHelp extends TextPanel
      * Entries are passed to getItem as image ids and pair by index with helpLabels. A
      * negative entry means the row has no icon and its label starts at x 0.
      */
-    private int[] helpKeyCodes = new int[] { 62, 57, 60, 61, 58, -1 };
+    private int[] helpIconIds = new int[] { 62, 57, 60, 61, 58, -1 };
     private String[] helpLabels = new String[] { Localizer.getString("PLAYBACK_HELP_CHANGE_PROGRAM"),
 												 Localizer.getString("PLAYBACK_HELP_TOGGLE_PAUSE"),
 												 Localizer.getString("PLAYBACK_HELP_TOGGLE_FULLSCREEN"),
@@ -39,15 +39,15 @@ public final class PlaybackHelp extends TextPanel
         {
             // Icons are fetched once, on first paint. A missing image leaves a null slot, and that
             // row is drawn without an icon.
-            helpIcons = new Image[helpKeyCodes.length];
-            for ( int i = 0; i < helpKeyCodes.length; i++ )
+            helpIcons = new Image[helpIconIds.length];
+            for ( int i = 0; i < helpIconIds.length; i++ )
             {
 				ImageData img = null;
                 Image image = null;
 
-                if ( helpKeyCodes[i] >= 0 )
+                if ( helpIconIds[i] >= 0 )
                 {
-					img = MobiiliTV.settingsRequest.getItem(helpKeyCodes[i], MobiiliTV.tvCanvas);
+					img = MobiiliTV.settingsRequest.getItem(helpIconIds[i], MobiiliTV.tvCanvas);
 					if (img != null){ image = img.getImage();}
                 }
                 helpIcons[i] = image;

@@ -270,6 +270,10 @@ public final class Emulator {
 
     /** Runs the current screen's command of this label, as choosing it by soft key or menu does. */
     public void command(String label) {
+        try { // a screen's commands are set just after its rows, which a test can outrun
+            waitFor(() -> ((Vector<?>) call(current(), "getCommands")).stream().anyMatch(c -> ((Command) c).getLabel().equals(label)), 5000);
+        } catch (AssertionError notThere) {
+        }
         settle();
         Displayable shown = current();
         for (Object c : (Vector<?>) call(shown, "getCommands"))
