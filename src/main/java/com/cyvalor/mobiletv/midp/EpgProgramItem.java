@@ -218,18 +218,18 @@ public final class EpgProgramItem extends TextPanel {
 		}
 
 		int startY = y;
-		boolean onAir = isNowPlaying(), endpassed = false;
+		boolean onAir = isNowPlaying(), notEnded = false;
 
 		if (endTime >= RequestProcessor.currentServerTime())
-			endpassed = true;
+			notEnded = true;
 
 		if (onAir) {
-			endpassed = true;
+			notEnded = true;
 			if (g != null)
 				g.setColor(MobiiliTV.getHexProperty("COLORS_EPG_NOWPLAYING_BG"));
 		} else {
 			if (highlighted) {
-				if (endpassed) {
+				if (notEnded) {
 					if (g != null)
 						g.setColor(MobiiliTV.getHexProperty("COLORS_EPG_FOCUS_BG"));
 				} else {
@@ -237,7 +237,7 @@ public final class EpgProgramItem extends TextPanel {
 						g.setColor(MobiiliTV.getHexProperty("COLORS_EPG_FOCUS_BG"));
 				}
 			} else {
-				if (endpassed) {
+				if (notEnded) {
 					// Rows that are neither on air nor highlighted alternate colours: odd rows use
 					// COLORS_EPG_BG, even rows COLORS_EPG_FOCUS_BG.
 					if ((row % 2) == 1) {
@@ -270,10 +270,10 @@ public final class EpgProgramItem extends TextPanel {
 		int lineHeight = EpgProgramItem.plainFont.getHeight();
 		// Row height is one plain-font line per wrapped title line plus 4 px, e.g. two 14 px lines
 		// give 32.
-		int popupHeight = lines.length * lineHeight + 4;
+		int rowHeight = lines.length * lineHeight + 4;
 
 		if (g != null)
-			g.fillRect(0, y, width, popupHeight);
+			g.fillRect(0, y, width, rowHeight);
 
 		if (g != null) {
 			g.setColor(MobiiliTV.getHexProperty("COLORS_TITLE_TEXT"));
@@ -333,10 +333,10 @@ public final class EpgProgramItem extends TextPanel {
 
 		// The scrim covers only programs that ended before the current server time; on-air items
 		// never get it.
-		if (!endpassed && g != null)
-			MobiiliTV.mainCanvas.paintScrim(g, 0, startY, width, popupHeight);
+		if (!notEnded && g != null)
+			MobiiliTV.mainCanvas.paintScrim(g, 0, startY, width, rowHeight);
 
-		return popupHeight;
+		return rowHeight;
 	}
 
 	/**

@@ -14,23 +14,23 @@ public final class ScrollableTextPanel extends TextPanel
 	protected static Image subtitleBackground;
 	protected static Image titleBackground;
 	
-	public final int paint(Graphics g, int x,  int w, int h){
-		paintContents(g, x, w, h);
+	public final int paint(Graphics g, int y,  int w, int h){
+		paintContents(g, y, w, h);
 		return 0;
 	}
 
-	private void paintContents(Graphics g, int x, int w, int h){
+	private void paintContents(Graphics g, int y, int w, int h){
 		int headerH = titleFont.getHeight();
 		if(subtitle!=null)
 			headerH += bodyFont.getHeight()+2+2;
 		
 		// Header
-		paintHeader(g, x, w, headerH);
+		paintHeader(g, y, w, headerH);
 		
 		// Body
-		paintBody(g, x+headerH, w, h-headerH);
+		paintBody(g, y+headerH, w, h-headerH);
 	}
-	private void paintHeader(Graphics g, int x, int w, int headerH){
+	private void paintHeader(Graphics g, int y, int w, int headerH){
 		// Draw background for header, subtitle variant
 		if(subtitle!=null && subtitleBackground==null){
 			ImageData bgImage = MobiiliTV.settingsRequest.getItem(
@@ -58,25 +58,25 @@ public final class ScrollableTextPanel extends TextPanel
 		// Draw background at last
 		if(subtitle!=null){
 			if(subtitleBackground!=null)
-				g.drawImage(subtitleBackground, 0, x, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(subtitleBackground, 0, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else{
 			if(titleBackground!=null)
-				g.drawImage(titleBackground, 0, x, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(titleBackground, 0, y, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// Draw title
 		g.setFont(titleFont);
 		g.setColor(MobiiliTV.getHexProperty("COLORS_TITLE_TEXT"));
-		g.drawString(MediaLinkItem.truncateText(this.title, g.getFont(), w-3), 3, x+2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(MediaLinkItem.truncateText(this.title, g.getFont(), w-3), 3, y+2, Graphics.TOP | Graphics.LEFT);
 		
 		// Draw subtitle
 		if(subtitle!=null){
 			g.setFont(bodyFont);
 			g.setColor(MobiiliTV.getHexProperty("COLORS_BODY_TEXT"));
-			g.drawString(MediaLinkItem.truncateText(this.subtitle, g.getFont(), w-3), 3, bodyFont.getHeight()+x+2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(MediaLinkItem.truncateText(this.subtitle, g.getFont(), w-3), 3, bodyFont.getHeight()+y+2, Graphics.TOP | Graphics.LEFT);
 		}		
-		g.drawLine(0, x+headerH, w, x+headerH);
+		g.drawLine(0, y+headerH, w, y+headerH);
 	}
 	private void paintBody(Graphics g, int y, int w, int  h){
 		g.setColor(MobiiliTV.getHexProperty("COLORS_MAIN_BG"));
@@ -90,7 +90,7 @@ public final class ScrollableTextPanel extends TextPanel
 		lineCount = lines.length;
 		int screenLines = h / bodyFont.getHeight();
 		
-		int lineNo = bodyFont.getHeight()-bodyFont.getHeight();
+		int lineNo = 0;
 		visibleLines = screenLines;
 		
 		// Do not draw scrollbar (if not needed)
@@ -115,12 +115,12 @@ public final class ScrollableTextPanel extends TextPanel
 		// Paint scrollbar
 		
 		double blobScale = (double)screenLines / totalLines;
-		double scrollOffset = (double)this.scrollOffset / lineCount;
+		double offsetRatio = (double)scrollOffset / lineCount;
 		
 		g.setColor(MobiiliTV.getHexProperty("COLORS_SCROLLBAR_BG"));
 		g.fillRect(w-5, y, 5, h);
 		g.setColor(MobiiliTV.getHexProperty("COLORS_SCROLLBAR_BOX"));
-		g.fillRect(w-5, y+(int)((double)h*scrollOffset), 5, (int)((double)h*blobScale));
+		g.fillRect(w-5, y+(int)((double)h*offsetRatio), 5, (int)((double)h*blobScale));
 	}
 	
 	private int scrollOffset = 0;
