@@ -127,37 +127,37 @@ public final class Localizer
 	 * Reads one line at a time and splits it at the first "=". Lines starting with "#" and lines
 	 * without "=" are skipped, and keys are not trimmed.
 	 */
-	private static boolean parseMessages(final String message_content, final boolean parseTranslatedMessages) 
+	private static boolean parseMessages(final String messageContent, final boolean parseTranslatedMessages) 
 	{
 		try 
 		{			  
-			String s = message_content;
+			String s = messageContent;
 			int k;
 			// Text after the last newline is never parsed, so the final entry needs a line break
 			// after it.
 			while((k = s.indexOf("\n")) != -1 && s.length() >= 1) //loop until end of localization file
 			{                  
-				final String s2 = s.substring(0,k);
-				if(!s2.startsWith("#"))
+				final String line = s.substring(0,k);
+				if(!line.startsWith("#"))
 				{
-					int j = s2.indexOf("=");
+					int j = line.indexOf("=");
 					if(j >= 0)
 					{
-						String s3 = s2.substring(0,j);
+						String key = line.substring(0,j);
 						j++; 
 						// Drops the line's last character, which is the carriage return in CRLF
 						// files. For example, "OK=Yes\r" stores "Yes".
-						String s4 = s2.substring(j, s2.length() - 1);							
+						String value = line.substring(j, line.length() - 1);							
 						
 						if(parseTranslatedMessages) //for message files, store name=value
-							messages.put(s3, s4);
+							messages.put(key, value);
 						else //for the locale definition file
 						{
 							// Any key starting with LOCALE matches. The first match wins and ends
 							// parsing.
-							if(s3.startsWith(localeKey)) //if correct key, store locale value
+							if(key.startsWith(localeKey)) //if correct key, store locale value
 							{
-								locale = s4;
+								locale = value;
 								break;                      
 							}
 							
@@ -187,9 +187,7 @@ public final class Localizer
 			if(s == null)
 				return false;
 
-			boolean b = parseMessages(s, false);
-			
-			if(!b)
+			if(!parseMessages(s, false))
 				return false;
 
 			// For example, locale "fi_FI" reads "/fi_FI_messages.txt".

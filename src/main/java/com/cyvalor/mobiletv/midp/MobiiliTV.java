@@ -57,7 +57,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    /** Globaalit muuttujat, asetukset **/
    protected Form settingsForm = null;
 
-   private static TextField ignoredField = null;   
+   private static TextField imeiField = null;   
    private static TextField serverUrlField = null;
    private static TextField serverPathField = null;
 
@@ -372,10 +372,10 @@ public class MobiiliTV extends MIDlet implements CommandListener {
     */
    private void handleCommand(Command cmd) {
       if (currentAlertType == 15 && cmd == yesCommand) {
+         // Type 15 is the reconnect query queued by resetSession.
          login();
          
       } else if (currentAlertType == 14 && cmd == alertOkCommand) {
-            // Type 15 is the reconnect query queued by resetSession.
             switchDisplay(mainCanvas);
             
       } else if (currentAlertType == 14 && cmd == alertBlankCommand) {
@@ -822,7 +822,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
       }
       
       if (cmd == okCommand) {
-         String imei = ignoredField.getString();
+         String imei = imeiField.getString();
          MobiiliTV.serverUrl = MobiiliTV.serverUrlField.getString();
          MobiiliTV.serverPath = MobiiliTV.serverPathField.getString();
             // initialize runs on a new thread, because it can block and commandAction is called on
@@ -843,13 +843,10 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    
   private static void showExceptionAlert(Throwable e, boolean causedByException, boolean causedByServerRequest) {
      int alertType = 14;
-     String imei = null;
+     String header = "";
      String alertText = null;
      String messageKey = null;
      
-     alertType = 14;
-     imei = "";
-     String strerror = e.toString();
      if (causedByServerRequest) {
         if (causedByException) {
            messageKey = "NOTIFICATION_SERVERREQUESTFAILED";
@@ -868,7 +865,7 @@ public class MobiiliTV extends MIDlet implements CommandListener {
         }
      }
      alertText = Localizer.getString(messageKey);
-     showAlert(alertType, imei, alertText, false);
+     showAlert(alertType, header, alertText, false);
   }  
 
   private static void showHttpError(int statusCode) {
@@ -895,23 +892,22 @@ public class MobiiliTV extends MIDlet implements CommandListener {
   
   private static void showUpdateNotice(String message) {
      int alertType;
-     String jidText;
+     String header;
      // Only "UPDATED" and "EXPIRED" are mapped to localized text. Any other response message is
      // shown word for word.
      if (message.equals("UPDATED")) {
         alertType = 14;
-        jidText = "";
+        header = "";
         message = Localizer.getString("NOTIFICATION_UPDATECONTENT");
      } else if (message.equals("EXPIRED")) {
         alertType = 14;
-        jidText = "";
+        header = "";
         message = Localizer.getString("NOTIFICATION_SUBSCRIPTIONEXPIRED");
      } else {
         alertType = 14;
-        jidText = "";
-        message = message;
+        header = "";
      }
-       showAlert(alertType, jidText, message, false);
+       showAlert(alertType, header, message, false);
   }
 
   private static void showPlayerError(Throwable throwable) {
