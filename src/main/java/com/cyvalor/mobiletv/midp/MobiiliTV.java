@@ -135,9 +135,9 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    }
 
 
-   protected static void showAlert(int index, String header, String message, boolean flag) {
+   protected static void showAlert(int type, String header, String message, boolean confirm) {
       synchronized(alertStack) {
-         enqueueAlert(index, header, message, flag, true);
+         enqueueAlert(type, header, message, confirm, true);
       }
    }
    
@@ -145,19 +145,19 @@ public class MobiiliTV extends MIDlet implements CommandListener {
     * Every alert takes five slots on alertStack. Each slot is inserted at index 0, while pop()
     * takes from the end, so the stack works as a FIFO queue: the oldest alert is shown first.
     */
-   protected static void enqueueAlert(int index, String header, String message, boolean flag2, boolean flag) {
+   protected static void enqueueAlert(int type, String header, String message, boolean confirm, boolean waitShown) {
       boolean show = false;
       
       synchronized(alertStack) {
          show = isAlertStackEmpty();
-         // The insert order (index, header, message, flag2, flag) must mirror the pop order in
-         // showNextAlert. After insertion the newest group reads flag, flag2, message, header,
-         // index from the front.
-         alertStack.insertElementAt(new Integer(index), 0);
+         // The insert order (type, header, message, confirm, waitShown) must mirror the pop order in
+         // showNextAlert. After insertion the newest group reads waitShown, confirm, message, header,
+         // type from the front.
+         alertStack.insertElementAt(new Integer(type), 0);
          alertStack.insertElementAt(header, 0);
          alertStack.insertElementAt(message, 0);
-         alertStack.insertElementAt(new Boolean(flag2), 0);
-         alertStack.insertElementAt(new Boolean(flag), 0);
+         alertStack.insertElementAt(new Boolean(confirm), 0);
+         alertStack.insertElementAt(new Boolean(waitShown), 0);
          // Only an alert added to an empty queue is shown at once, and only when no Alert and no
          // modal dialog is on screen. Any other alert waits until handleCommand calls
          // showNextAlert.
@@ -214,12 +214,12 @@ public class MobiiliTV extends MIDlet implements CommandListener {
    }   
 
    
-   private static void showAlertNow(int index, String header, String message, boolean flag2, boolean flag) {
+   private static void showAlertNow(int type, String header, String message, boolean confirm, boolean waitShown) {
       
       // Type 14 is a notice with OK and a blank CANCEL command. The blank command returns from
       // handleCommand without advancing the queue.
-      if (index == 14) {
-         Alert alert = new Alert(header, message, null, flag2 ? AlertType.CONFIRMATION : AlertType.INFO);
+      if (type == 14) {
+         Alert alert = new Alert(header, message, null, confirm ? AlertType.CONFIRMATION : AlertType.INFO);
          if (alertOkCommand == null) {
             alertOkCommand = new Command(Localizer.getString("SOFTKEY_OK"), Command.OK, 1);   
          }
@@ -252,22 +252,22 @@ public class MobiiliTV extends MIDlet implements CommandListener {
          }   
          
          getDisplay().setCurrent(alert, pendingDisplayable);   
-         currentAlertType = index;
-         // Display.setCurrent may take effect later. With flag set, the caller blocks until the
+         currentAlertType = type;
+         // Display.setCurrent may take effect later. With waitShown set, the caller blocks until the
          // Display reports the Alert as current, for up to a second.
-         if (flag) {
+         if (waitShown) {
             waitForAlert(true);
          }
-      } else if (index == 10) {
+      } else if (type == 10) {
          mainCanvas.showDialog(header, message, null, true);
-         currentAlertType = index;
+         currentAlertType = type;
          getDisplay().setCurrent(mainCanvas);
          
-      } else if (index == 11) {
-         Alert alert = new Alert(header, message, null, flag2 ? AlertType.CONFIRMATION : AlertType.INFO);
-         // This type needs flag2. Without it nothing is shown and currentAlertType keeps its old
+      } else if (type == 11) {
+         Alert alert = new Alert(header, message, null, confirm ? AlertType.CONFIRMATION : AlertType.INFO);
+         // This type needs confirm. Without it nothing is shown and currentAlertType keeps its old
          // value.
-         if (flag2) {
+         if (confirm) {
             if (yesCommand == null) {
                yesCommand = new Command(Localizer.getString("SOFTKEY_YES"), Command.OK, 1);
             }
@@ -295,14 +295,14 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             }   
             
             getDisplay().setCurrent(alert, pendingDisplayable);   
-            currentAlertType = index;
-            if (flag) {
+            currentAlertType = type;
+            if (waitShown) {
                waitForAlert(true);
             }
          }
       } else {
-         Alert alert = new Alert(header, message, null, flag2 ? AlertType.CONFIRMATION : AlertType.INFO);
-         if (flag2) {
+         Alert alert = new Alert(header, message, null, confirm ? AlertType.CONFIRMATION : AlertType.INFO);
+         if (confirm) {
             if (yesCommand == null) {
                yesCommand = new Command(Localizer.getString("SOFTKEY_YES"), Command.OK, 1);
                noCommand = new Command(Localizer.getString("SOFTKEY_NO"), Command.CANCEL, 1);
@@ -313,20 +313,20 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             alert.addCommand(yesCommand);
             alert.addCommand(noCommand);
          } else {
-            if (okAlertCommand == null && index != 12) {
+            if (okAlertCommand == null && type != 12) {
                okAlertCommand = new Command(Localizer.getString("SOFTKEY_OK"), Command.OK, 1);
             }
-            if (index != 12) {
+            if (type != 12) {
                alert.addCommand(okAlertCommand);
             }
          }
          // Type 12 is a timed notice without commands or listener
-         if (index != 12) {
+         if (type != 12) {
             alert.setCommandListener(instance);
          }
          // Type 12 closes itself after 2000 ms (2 s). All other alerts stay until a command is
          // chosen.
-         alert.setTimeout(index == 12 ? 2000 : Alert.FOREVER);
+         alert.setTimeout(type == 12 ? 2000 : Alert.FOREVER);
          if (pendingDisplayable == null) {
             setPendingDisplayable(getDisplay().getCurrent());
             if (pendingDisplayable instanceof Alert) {
@@ -346,8 +346,8 @@ public class MobiiliTV extends MIDlet implements CommandListener {
             // At start-up no screen is current yet, so the alert has none to return to.
             getDisplay().setCurrent(alert);
          }
-         currentAlertType = index;
-         if (flag) {
+         currentAlertType = type;
+         if (waitShown) {
             waitForAlert(true);
          }
       }
