@@ -237,14 +237,13 @@ public final class RequestProcessor implements Runnable {
       timestamp -= localTimeOffset;
     }
 
-    TimeZone zone;
-    zone = TimeZone.getDefault();
+    TimeZone zone = TimeZone.getDefault();
     if (forceGmt) {
       zone = TimeZone.getTimeZone("GMT");
     }
 
-    Calendar calendar;
-    (calendar = Calendar.getInstance(zone)).setTime(new Date(timestamp));
+    Calendar calendar = Calendar.getInstance(zone);
+    calendar.setTime(new Date(timestamp));
     if ((style & 8) == 8) {
       // DAY_OF_WEEK is 1 for Sunday, which matches DAY_NAMES starting at index 0.
       int i = calendar.get(Calendar.DAY_OF_WEEK) - 1;
@@ -378,12 +377,11 @@ public final class RequestProcessor implements Runnable {
    * local time, so currentServerTime() follows the server clock.
    */
   private static void syncServerTime(String text) {
-    TimeZone timezone;
-    timezone = TimeZone.getDefault();
+    TimeZone timezone = TimeZone.getDefault();
     long elapsed = Long.parseLong(text);
     long referenceTime = serverTime - elapsed;
-    Calendar utcCalendar;
-    (utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(new Date(referenceTime));
+    Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    utcCalendar.setTime(new Date(referenceTime));
     int dstOffset = timezone.getOffset(1, utcCalendar.get(Calendar.YEAR), utcCalendar.get(Calendar.MONTH), utcCalendar.get(Calendar.DAY_OF_MONTH), utcCalendar.get(Calendar.DAY_OF_WEEK), ((utcCalendar.get(Calendar.HOUR_OF_DAY) * 60 + utcCalendar.get(Calendar.MINUTE)) * 60 + utcCalendar.get(Calendar.SECOND)) * 1000 + utcCalendar.get(Calendar.MILLISECOND));
     localTimeOffset = (long) dstOffset - elapsed;
     Date utcDate = utcCalendar.getTime();
@@ -400,10 +398,8 @@ public final class RequestProcessor implements Runnable {
    * always has localTimeOffset added, which formatDate undoes when skipOffset is set.
    */
   protected static long parseDateTime(String text, boolean adjustOffset) {
-    TimeZone timeZone;
-    Calendar calendar;
-    timeZone = TimeZone.getDefault();
-    calendar = Calendar.getInstance(timeZone);
+    TimeZone timeZone = TimeZone.getDefault();
+    Calendar calendar = Calendar.getInstance(timeZone);
     long offset = 0L;
     if (adjustOffset) {
       offset = calendar.getTime().getTime();
