@@ -63,7 +63,7 @@ public final class EpgProgramItem extends TextPanel {
 	 * The key is the channel id followed directly by the program id, e.g. channel 12 and program
 	 * 345 give "12345"; add, remove and load must build it the same way.
 	 */
-	private boolean hasReminder() {
+	protected final boolean hasReminder() {
 		if (!pimSupported || reminderKeys == null)
 			return false;
 

@@ -423,15 +423,11 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 			program = selectedProgram();
 		}
 		if (program != null && program.startTime > RequestProcessor.currentServerTime() && EpgProgramItem.reminderKeys != null) {
-			setCommandSet(new Command[] { backCommand, hasReminder(program) ? removeReminderCommand : addReminderCommand });
+			setCommandSet(new Command[] { backCommand, program.hasReminder() ? removeReminderCommand : addReminderCommand });
 		} else {
 			setCommandSet(new Command[] { backCommand });
 		}
 		setStatusMessage(null);
-	}
-
-	private static boolean hasReminder(EpgProgramItem program) {
-		return EpgProgramItem.reminderKeys.contains("" + program.channelId + program.programId);
 	}
 
 	private static EpgProgramItem selectedProgram() {
@@ -878,7 +874,7 @@ public class PlayerCanvas extends Canvas implements CommandListener, PlayerListe
 			return;
 		}
 		String key;
-		if (hasReminder(program)) {
+		if (program.hasReminder()) {
 			key = program.removeReminder() ? "NOTIFICATION_REMINDERREMOVED" : "NOTIFICATION_REMINDERFAILED";
 		} else {
 			// The phone's alarm goes off five minutes before the program.
